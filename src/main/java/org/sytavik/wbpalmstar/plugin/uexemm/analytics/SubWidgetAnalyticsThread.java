@@ -47,7 +47,7 @@ public class SubWidgetAnalyticsThread extends Thread {
     public static boolean dialogStatus = true;
     public static boolean dialogShow = false;
 
-    private static final String BROADCAST_ACTION_WIDGETUPDATE_EVENT = "org.sytavik.emm.widgetupdate.event.action";
+    private static final String BROADCAST_ACTION_WIDGETUPDATE_EVENT = "org.sytavik.emm.widgetupdate.event.ack.action";
     private static final String BROADCAST_INTENT_KEY_APPID = "appId";
     private static final String BROADCAST_INTENT_KEY_TYPE = "type";
     private static final String BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM = "doUpdateWithConfirm";
@@ -65,9 +65,6 @@ public class SubWidgetAnalyticsThread extends Thread {
                     String appId = intent.getStringExtra(BROADCAST_INTENT_KEY_APPID);
                     String type = intent.getStringExtra(BROADCAST_INTENT_KEY_TYPE);
                     LogUtils.i(TAG, "SubWidgetAnalyticsThread OnReceive: " + appId + " " + type);
-                    // The receiver acts only on broadcasts whose appId matches this widget, but it
-                    // unregisters itself after the first broadcast of this action whatever its
-                    // appId, so later events for this widget are never seen.
                     if (intent != null && data.m_appId.equals(appId)) {
                         if (BROADCAST_TYPE_UPDATE_EVENT_CANCELLED.equals(type)) {
                             // Clearing this flag lets the update wait loop in run fall through and
@@ -79,10 +76,10 @@ public class SubWidgetAnalyticsThread extends Thread {
                             // the update wait loop and the main loop both check.
                             stopSelf();
                         }
-                    }
-                    if (mReceiver != null) {
-                        ctx.unregisterReceiver(mReceiver);
-                        mReceiver = null;
+                        if (mReceiver != null) {
+                            ctx.unregisterReceiver(mReceiver);
+                            mReceiver = null;
+                        }
                     }
                 }
             }

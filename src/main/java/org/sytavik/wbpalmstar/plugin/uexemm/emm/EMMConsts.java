@@ -1,0 +1,4 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.emm;
+
+public interface EMMConsts {
+}

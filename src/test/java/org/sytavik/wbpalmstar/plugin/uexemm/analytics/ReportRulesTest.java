@@ -1,0 +1,75 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
+
+import static org.junit.Assert.*;
+import static org.sytavik.wbpalmstar.plugin.uexemm.analytics.ReportTests.*;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.sytavik.wbpalmstar.TestHost;
+import org.sytavik.wbpalmstar.plugin.R;
+import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
+import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
+
+import android.content.SharedPreferences;
+import standin.ReportGroup;
+import standin.StandInServer;
+
+/** The rules the report strategies rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportRulesTest {
+
+	@Rule
+	public TestHost host = new TestHost();
+
+	@Before
+	public void setUp() throws Exception {
+		reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		stop();
+	}
+
+	@Test
+	public void dataOfAFailedSendIsKeptAndSentAgain() {
+		EUExEMM emm = new EUExEMM(host.activity, host.view);
+		emm.widgetStartReport(new String[0]);
+		assertNotNull(host.script("uexEMM.cbGetWidgetReportResult(", 10000));
+		StandInServer.stop();
+		emm.setEvent(new String[] { "lost" });
+		SharedPreferences app = host.activity.getSharedPreferences("app", 0);
+		assertTrue(TestHost.waitFor(() -> app.getString("reportData", "").contains("2;lost;"), 5000));
+		StandInServer.start(host.activity.getString(R.string.widget_startup_report_host));
+		assertTrue(serverGot(ReportGroup.eventReports, "2;lost;"));
+		assertTrue(TestHost.waitFor(() -> !app.getString("reportData", "").contains("2;lost;"), 5000));
+		assertEquals(1, ReportGroup.eventReports.stream().filter(r -> r.contains("2;lost;")).count());
+	}
+
+	@Test
+	public void collectDrainsOnlyWhatIsFinished() {
+		WWidgetData main = TestHost.widget("10001", 0);
+		WWidgetData sub = TestHost.widget("20001", 1);
+		HashMap<String, String> attrs = new HashMap<>();
+		attrs.put("k", "v");
+		AnalyticsAgent.beginEvent("10001", "load", "a", attrs);
+		AnalyticsAgent.beginEvent("10001", "load", "b", attrs);
+		AnalyticsAgent.endEvent("10001", "load", "b");
+		AnalyticsAgent.setEvent("10001", "tap", attrs);
+		AnalyticsAgent.setEvent("20001", "swipe", attrs);
+		AnalyticsAgent.getInstance().setStartView("", "", 0, 0);
+		String subData = AnalyticsUtility.collectReportData(sub); // window views go with the main widget
+		assertTrue(subData, subData.matches("2;swipe;[^\n]*;\\[k:v\\]\n"));
+		String data = AnalyticsUtility.collectReportData(main);
+		assertTrue(data, data.matches("(?s)0;application;application;[^\n]*;0;0\n2;tap;[^\n]*;\\[k:v\\]\n3;load;b;[^\n]*;1;0;\\[k:v\\]\n"));
+		assertEquals("", AnalyticsUtility.collectReportData(main));
+		AnalyticsAgent.endEvent("10001", "load", "a");
+		assertTrue(AnalyticsUtility.collectReportData(main).startsWith("3;load;a;"));
+	}
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host engine's activity: holds the root widget's EBrowserView (the widget comes
+// in the Parcelable extra "currentWidgetData") and passes app events to its listeners.
+package org.sytavik.wbpalmstar.engine;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.sytavik.wbpalmstar.engine.universalex.EUExEventListener;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class EBrowserActivity extends Activity {
+
+	private final Set<EUExEventListener> mListeners = new LinkedHashSet<EUExEventListener>();
+	private EBrowserView mBrwView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EUExUtil.init(this);
+		WWidgetData widget = getIntent().getParcelableExtra("currentWidgetData");
+		mBrwView = new EBrowserView(this, widget);
+		setContentView(mBrwView);
+	}
+
+	public EBrowserView getBrowserView() {
+		return mBrwView;
+	}
+
+	public void registerAppEventListener(EUExEventListener l) {
+		mListeners.add(l);
+	}
+
+	public void unRegisterAppEventListener(EUExEventListener l) {
+		mListeners.remove(l);
+	}
+
+	/** Passes an app event code to the listeners on the UI thread (they may unregister meanwhile). */
+	public void sendAppEvent(final int type) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (EUExEventListener l : new ArrayList<EUExEventListener>(mListeners)) {
+					l.onEvent(type);
+				}
+			}
+		});
+	}
+}
