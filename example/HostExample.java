@@ -1,3 +1,5 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,11 +10,14 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.TestHost;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * The host's part, run on demand: mvn -q test -Dtest=HostExample -Dscript=example/demo.txt
@@ -79,6 +84,11 @@ public class HostExample {
 				}
 				obj.getClass().getMethod(call.substring(dot + 1), String[].class)
 						.invoke(obj, (Object) (param == null ? new String[0] : new String[] { param }));
+			}
+			// a screen a call started opens, as the system would open it
+			for (Intent started; (started = shadowOf(host.activity).getNextStartedActivity()) != null;) {
+				System.out.println("  started " + started.getComponent().getClassName());
+				Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
 			}
 			TestHost.idle();
 			for (; shown < host.view.scripts.size(); shown++) {

@@ -52,6 +52,7 @@ public class ReportGroup {
 			public void handle(HttpExchange ex) throws IOException {
 				eventTokens.add(token(ex));
 				eventReports.add(StandInServer.readBody(ex));
+				System.out.println("[server] usage report: " + eventReports.get(eventReports.size() - 1).trim());
 				StandInServer.send(ex, 200, JSON, "{\"status\":\"success\"}");
 			}
 		});
@@ -89,6 +90,7 @@ public class ReportGroup {
 	 */
 	private static String startReply(String record, String host) throws IOException {
 		startRecords.add(record);
+		System.out.println("[server] start report: " + record);
 		String appId = record.split(";", -1)[1];
 		try {
 			JSONObject status = widgets().optJSONObject(appId);

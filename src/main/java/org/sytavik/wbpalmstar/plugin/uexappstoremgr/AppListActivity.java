@@ -69,6 +69,7 @@ public class AppListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(EUExUtil.getResLayoutID("plugin_cmappstore_app_category_listview"));
 		mContext = this;
+		setmEUExAppStoreMgr(EUExAppStoreMgr.sInstance);
 		mWgtData = getIntent().getParcelableExtra("currentWidgetData");
 		String softToken = AppStoreUtils.getSoftToken(this);
 		// Without a soft token the list URL can't be built, so the activity finishes before any
@@ -349,15 +350,11 @@ public class AppListActivity extends Activity {
 			}
 		}
 
-		/**
-		 * Each item is added at the front, so the list ends up holding the result in reverse
-		 * order.
-		 */
 		public void reload(ArrayList<AppBean> result) {
 			apps.clear();
 			if (result != null) {
 				for (AppBean ranking : result) {
-					apps.addFirst(ranking);
+					apps.addLast(ranking);
 				}
 			}
 			notifyDataSetChanged();
@@ -607,7 +604,7 @@ public class AppListActivity extends Activity {
 										&& updateFileLoc.endsWith(".zip")
 										&& !TextUtils.isEmpty(updateVer)) {
 									if (new File(updateFileLoc).exists()) {
-										appBean.setInstallVersion(updateVer);
+										appBean.setCurVersion(updateVer);
 										viewDataManager
 												.unzip(updateFileLoc,1,
 														appBean, gridView,position, appState);

@@ -248,8 +248,11 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		hideSoftKeyboard(this, editText);
 			if (NetworkUtils.isOnline(mContext)) {
 			myUrl = null;
-			// The keywords go into the URL exactly as typed. Only the category value has been
-			// URL-encoded.
+			try {
+				keyWords = URLEncoder.encode(keyWords, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			if (type != null) {
 				myUrl = url + "&appType=" + type + "&keyWords=" + keyWords;
 			} else {

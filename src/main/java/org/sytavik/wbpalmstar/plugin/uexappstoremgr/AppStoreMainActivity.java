@@ -107,6 +107,13 @@ public class AppStoreMainActivity extends Activity {
 		}
 	}
 
+	/** Apps added on the store's other screens show when the grid comes back. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshLocalAppData();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

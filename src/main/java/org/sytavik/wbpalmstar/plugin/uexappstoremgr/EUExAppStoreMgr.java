@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
@@ -75,8 +76,11 @@ public class EUExAppStoreMgr extends EUExBase {
 
 	/** 检查更新: params[0] is the start-status reply of the widget last opened from the store. */
 	public void checkUpdate(String[] params) {
-		if (params.length > 0) {
-			AppStoreMainActivity.getViewDataManager2().checkUpdate(params[0], true);
+		ViewDataManager2 manager = AppStoreMainActivity.getViewDataManager2();
+		if (params.length > 0 && manager != null && manager.getAppBean() != null) {
+			manager.checkUpdate(params[0], true);
+		} else {
+			LogUtils.w(TAG, "checkUpdate: no widget has been opened from the store");
 		}
 	}
 

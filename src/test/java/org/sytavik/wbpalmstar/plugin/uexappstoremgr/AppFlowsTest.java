@@ -1,49 +1,71 @@
 package org.sytavik.wbpalmstar.plugin.uexappstoremgr;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.sytavik.wbpalmstar.TestHost;
+import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppDownLoadDbHelper;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppDownTask;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsUtility;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import standin.StandInServer;
 import standin.StoreGroup;
 
+/** Add, download, install, open and remove apps from the store's buttons and the main grid's tiles. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1280dp")
 public class AppFlowsTest {
 
 	@Rule
 	public TestHost host = new TestHost();
 
+	/** uexAppStoreMgr.open, with my apps 20001 (widget), 20002 (APK), 20003 (web app) shown. */
 	static ActivityController<AppStoreMainActivity> openStore(TestHost host) {
 		AnalyticsUtility.getSoftToken(host.activity, "", "app");
+		// the download records outlive a test (a singleton database): start without any
+		SQLiteDatabase downloads = AppDownLoadDbHelper.getDB(host.activity);
+		downloads.delete("Downloader", null, null);
+		downloads.close();
 		new EUExAppStoreMgr(host.activity, host.view).open(new String[0]);
-		ActivityController<AppStoreMainActivity> c = Robolectric.buildActivity(AppStoreMainActivity.class,
+		ActivityController<AppStoreMainActivity> main = Robolectric.buildActivity(AppStoreMainActivity.class,
 				shadowOf(host.activity).getNextStartedActivity()).setup();
-		AppsListAdapter adapter = adapter(c.get());
-		assertTrue(TestHost.waitFor(() -> adapter.getCount() == 4, 5000));
-		return c;
+		assertTrue(TestHost.waitFor(() -> adapter(main.get()).getCount() == 4, 5000));
+		return main;
 	}
 
 	static AppsListAdapter adapter(AppStoreMainActivity main) {
@@ -51,151 +73,197 @@ public class AppFlowsTest {
 	}
 
 	static View tile(AppStoreMainActivity main, String id) {
-		AppBean bean = new AppBean();
-		bean.setId(id);
-		return main.getmMyAppListGridView().getGridChildAt(adapter(main).getItemPosition(bean));
+		TestHost.idle();
+		return main.getmMyAppListGridView().getGridChildAt(adapter(main).getItemPosition(row(main, id)));
 	}
 
-	static View find(View v, int id) {
-		return v.findViewById(EUExUtil.getResIdID(id == 0 ? "" : ""));
+	static AppBean row(Context ctx, String id) {
+		return new AppBeanDao(ctx).getApp(id);
 	}
 
-	/** Taps the add button of the row showing name in a store list. */
+	static View view(View parent, String id) {
+		return parent.findViewById(EUExUtil.getResIdID(id));
+	}
+
+	/** The last started activity with this action; the others are dropped. */
+	static Intent started(String action) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			found = action.equals(i.getAction()) ? i : found;
+		}
+		return found;
+	}
+
+	/** Taps the add button of the row named name. */
 	static void add(ListView list, String name) {
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			View row = a.getView(i, null, list);
-			TextView t = (TextView) row.findViewById(EUExUtil.getResIdID("appName"));
-			if (t != null && name.equals(t.getText().toString())) {
-				row.findViewById(EUExUtil.getResIdID("downloadState")).performClick();
+			View label = view(row, "appName");
+			if (label != null && name.equals(((TextView) label).getText().toString())) {
+				view(row, "downloadState").performClick();
 				return;
 			}
 		}
-		fail("no row " + name);
+		throw new AssertionError("no row " + name);
 	}
 
-	static Intent started(String action) {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			System.out.println("STARTED " + i);
-			if (action.equals(i.getAction())) last = i;
-		}
-		return last;
-	}
-
-	@Test
-	public void webApp() {
-		ActivityController<AppStoreMainActivity> c = openStore(host);
+	ListView appList() {
 		new EUExAppStoreMgr(host.activity, host.view).enterAppStore();
-		AppListActivity list = Robolectric.buildActivity(AppListActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
-		ListView lv = (ListView) list.findViewById(EUExUtil.getResIdID("listView"));
-		assertTrue(TestHost.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 5, 5000));
-		add(lv, "天气预报");
-		assertNotNull(new AppBeanDao(list).getApp("20006"));
-		c.pause().resume();
-		TestHost.waitFor(() -> false, 200);
-		tile(c.get(), "20006").performClick();
-		Intent web = started(Intent.ACTION_VIEW);
-		System.out.println("WEB " + web);
-		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.toString().contains("installReport"), 3000));
-		System.out.println("REPORTS " + StoreGroup.reports + " " + new AppBeanDao(list).getApp("20006").getState());
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class,
+				shadowOf(host.activity).getNextStartedActivity()).setup().get();
+		ListView view = (ListView) view(list.getWindow().getDecorView(), "listView");
+		assertTrue(TestHost.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > 10, 5000));
+		return view;
+	}
+
+	String loadWidget() {
+		String cb = host.script("uexAppStoreMgr.cbLoadWidget(", 10000);
+		host.view.scripts.clear();
+		return cb;
 	}
 
 	@Test
-	public void apk() throws Exception {
-		ActivityController<AppStoreMainActivity> c = openStore(host);
-		AppStoreMainActivity main = c.get();
+	public void webAppIsRecordedFromTheListAndOpenedFromItsTile() {
+		ActivityController<AppStoreMainActivity> main = openStore(host);
+		add(appList(), "天气预报");
+		assertEquals(0, row(main.get(), "20006").getState());
+		main.pause().resume();
+		tile(main.get(), "20006").performClick();
+		assertEquals("http://127.0.0.1:18480/store/web/20006", started(Intent.ACTION_VIEW).getDataString());
+		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 1, 3000));
+		assertTrue(StoreGroup.reports.get(0).matches("installReport \\w+ 20006"));
+		assertEquals(4, row(main.get(), "20006").getState());
+	}
+
+	@Test
+	public void apkDownloadsFromAppInfoAndOpensWithTheLogin() throws Exception {
+		AppStoreMainActivity main = openStore(host).get();
 		AppBean bean = new AppBean();
-		bean.setId("20007"); bean.setAppId("20007"); bean.setType(2); bean.setAppName("地图导航");
+		bean.setId("20007");
+		bean.setAppId("20007");
+		bean.setType(2);
 		bean.setPackageName("com.sytavik.map");
 		bean.setDownloadUrl("http://127.0.0.1:18480/store/file/20007");
-		Intent i = new Intent(main, AppInfoActivity.class).putExtra("appBean", bean);
-		AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, i).setup().get();
-		TextView percent = (TextView) info.findViewById(EUExUtil.getResIdID("downloadPercent"));
-		System.out.println("TEXT0 " + percent.getText());
-		info.findViewById(EUExUtil.getResIdID("appState")).performClick();
-		View ring = tile(main, "20007").findViewById(EUExUtil.getResIdID("plugin_appmarket_app_download_indicator"));
-		System.out.println("RING " + ring.getVisibility());
+		View info = Robolectric.buildActivity(AppInfoActivity.class, new Intent().putExtra("appBean", bean)).setup()
+				.get().getWindow().getDecorView();
+		TextView percent = (TextView) view(info, "downloadPercent");
+		// each percent shows on this screen and on the grid's ring, which hides at 100
+		List<Boolean> shown = new ArrayList<Boolean>();
+		main.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				int p = i.getIntExtra("percent", 0);
+				View ring = view(main.getmMyAppListGridView().getGridChildAt(adapter(main).getItemPosition(bean)),
+						"plugin_appmarket_app_download_indicator");
+				shown.add(percent.getText().toString().equals(p < 100 ? p + "%" : "安装完成")
+						&& (ring.getVisibility() == View.VISIBLE) == (p < 100));
+			}
+		}, new IntentFilter("downloadPercent"));
+		view(info, "appState").performClick();
 		assertTrue(TestHost.waitFor(() -> "安装完成".equals(percent.getText().toString()), 10000));
-		Intent inst = started(Intent.ACTION_VIEW);
-		System.out.println("INST " + inst + " state " + new AppBeanDao(main).getApp("20007").getState());
-		System.out.println("RING " + tile(main, "20007").findViewById(EUExUtil.getResIdID("plugin_appmarket_app_download_indicator")).getVisibility());
-		// reuse
-		tile(main, "20007").performClick();
-		System.out.println("TASKS " + AppStoreMainActivity.getAppsTaskList2().size() + " " + started(Intent.ACTION_VIEW));
-		// install
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.sytavik.map";
-		shadowOf(main.getPackageManager()).installPackage(pi);
-		ComponentName cn = new ComponentName("com.sytavik.map", "com.sytavik.map.Main");
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(cn);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(cn, f);
+		assertTrue(shown.size() > 2 && !shown.contains(false));
+		Intent installer = started(Intent.ACTION_VIEW);
+		String[] download = AppStoreMainActivity.getViewDataManager2().getFilePathFromDownload(main, bean.getDownloadUrl());
+		assertEquals("file://" + download[0], installer.getDataString());
+		assertEquals(new File(download[0]).length(), Long.parseLong(download[1]));
+		assertEquals(1, row(main, "20007").getState());
+		assertEquals(0, CommonUtility.getProgress(main, bean));
+
+		// the installer has put the package on the device: a tap records it, the next one opens it
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = "com.sytavik.map";
+		shadowOf(main.getPackageManager()).installPackage(pkg);
+		ComponentName launcher = new ComponentName("com.sytavik.map", "com.sytavik.map.Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 		main.getSharedPreferences("app", 0).edit().putString("userName", "u1").putString("passWord", "p1").commit();
 		tile(main, "20007").performClick();
-		System.out.println("STATE " + new AppBeanDao(main).getApp("20007").getState());
+		assertEquals(4, row(main, "20007").getState());
 		tile(main, "20007").performClick();
 		Intent open = started(Intent.ACTION_MAIN);
-		System.out.println("OPEN " + open + " " + java.util.Arrays.toString(open.getStringArrayExtra("appcan_param")));
-		TestHost.waitFor(() -> false, 500);
-		System.out.println("REPORTS " + StoreGroup.reports);
+		assertEquals(launcher, open.getComponent());
+		assertArrayEquals(new String[] { "u1", "p1" }, open.getStringArrayExtra("appcan_param"));
+		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 2, 3000));
 	}
 
 	@Test
-	public void widget() throws Exception {
-		ActivityController<AppStoreMainActivity> c = openStore(host);
-		AppStoreMainActivity main = c.get();
-		Intent si = new Intent(main, AppSearchActivity.class);
-		AppSearchActivity search = Robolectric.buildActivity(AppSearchActivity.class, si).setup().get();
+	public void widgetDownloadsFromSearchAndOpensFromItsTile() {
+		AppStoreMainActivity main = openStore(host).get();
+		AppSearchActivity search = Robolectric.buildActivity(AppSearchActivity.class).setup().get();
 		search.searchResult("考勤");
-		ListView lv = (ListView) search.findViewById(EUExUtil.getResIdID("listView"));
-		assertTrue(TestHost.waitFor(() -> lv.getAdapter().getCount() == 1, 5000));
-		add(lv, "考勤打卡");
-		String cb = host.script("uexAppStoreMgr.cbLoadWidget(", 10000);
-		System.out.println("CB " + cb);
-		AppBean row = new AppBeanDao(main).getApp("20004");
-		System.out.println("ROW " + row.getState() + " " + row.getInstallVersion() + " " + row.getInstallPath());
-		host.view.scripts.clear();
-		tile(main, "20004").performClick();
-		System.out.println("CB2 " + host.script("uexAppStoreMgr.cbLoadWidget(", 10000));
-		// reuse: a complete zip of 20001 from an earlier download
-		AppBean b = adapter(main).getItem(adapter(main).getItemPosition(bean("20001")));
-		AppDownTask t = new AppDownTask(b, main);
-		t.execute(b.getDownloadUrl(), "0");
-		assertTrue(TestHost.waitFor(() -> t.getStatus() == android.os.AsyncTask.Status.FINISHED, 5000));
-		StoreGroup.reports.clear();
-		host.view.scripts.clear();
-		tile(main, "20001").performClick();
-		System.out.println("TASKS " + AppStoreMainActivity.getAppsTaskList2().size());
-		System.out.println("CB3 " + host.script("uexAppStoreMgr.cbLoadWidget(", 10000) + StoreGroup.reports);
-		// failure
-		host.view.scripts.clear();
-		standin.StandInServer.stop();
-		search.searchResult("报销");
-		TestHost.waitFor(() -> false, 500);
-	}
+		ListView list = (ListView) view(search.getWindow().getDecorView(), "listView");
+		assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+		add(list, "考勤打卡");
+		String path = AppStoreConstant.WIDGET_SAVE_PATH + "20004/";
+		assertTrue(loadWidget().contains("\"installPath\":\"" + path.replace("/", "\\\\/") + "\",\"installVersion\":\"2.1.0\",\"status\":1}"));
+		AppBean row = row(main, "20004");
+		assertEquals(4, row.getState());
+		assertEquals("2.1.0", row.getInstallVersion());
+		assertEquals(path, row.getInstallPath());
+		assertTrue(new File(path, "config.xml").exists());
+		assertEquals(100, CommonUtility.getProgress(main, row));
+		assertFalse(new File(BUtility.getSdCardRootPath() + "widgetone/down/20004.zip").exists());
 
-	static AppBean bean(String id) {
-		AppBean b = new AppBean();
-		b.setId(id);
-		return b;
+		tile(main, "20004").performClick();
+		assertTrue(loadWidget().endsWith("\"status\":1}')"));
 	}
 
 	@Test
-	public void delete() throws Exception {
-		ActivityController<AppStoreMainActivity> c = openStore(host);
-		AppStoreMainActivity main = c.get();
+	public void completeDownloadIsInstalledWithoutDownloadingAgain() throws Exception {
+		AppStoreMainActivity main = openStore(host).get();
+		ListView list = appList();
+		add(list, "地图导航");
+		assertTrue(TestHost.waitFor(() -> started(Intent.ACTION_VIEW) != null, 10000));
+		add(list, "地图导航");
+		assertEquals(0, AppStoreMainActivity.getAppsTaskList2().size());
+		assertNotNull(started(Intent.ACTION_VIEW));
+
+		// a widget zip downloaded before, not yet unzipped
+		AppBean widget = row(main, "20001");
+		AppDownTask task = new AppDownTask(widget, main);
+		task.execute(widget.getDownloadUrl(), "0");
+		assertTrue(TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
+		StoreGroup.reports.clear();
 		tile(main, "20001").performClick();
-		host.script("uexAppStoreMgr.cbLoadWidget(", 10000);
-		TestHost.idle();
+		assertEquals(0, AppStoreMainActivity.getAppsTaskList2().size());
+		assertTrue(loadWidget().endsWith("\"status\":1}')"));
+		assertTrue(StoreGroup.reports.isEmpty());
+	}
+
+	@Test
+	public void failedDownloadReportsStatus0() {
+		AppStoreMainActivity main = openStore(host).get();
+		StandInServer.stop();
+		tile(main, "20001").performClick();
+		assertTrue(loadWidget().endsWith("\"status\":0}')"));
+		assertEquals(0, row(main, "20001").getState());
+		assertNull(AppStoreMainActivity.getViewDataManager2().getFilePathFromDownload(main, row(main, "20001").getDownloadUrl()));
+	}
+
+	@Test
+	public void longPressDeletesTheWidget() {
+		AppStoreMainActivity main = openStore(host).get();
+		tile(main, "20001").performClick();
+		String path = row(main, "20001").getInstallPath();
+		assertTrue(loadWidget().endsWith("\"status\":1}')"));
+		StoreGroup.reports.clear();
+
 		tile(main, "20001").performLongClick();
-		View del = tile(main, "20001").findViewById(EUExUtil.getResIdID("plugin_appmarket_ex_del_app_icon"));
-		System.out.println("DEL " + del.getVisibility() + " ok " + main.getDeltetAppOkButton().getVisibility());
-		del.performClick();
-		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.toString().contains("uninstallReport"), 3000));
-		System.out.println("ROW " + new AppBeanDao(main).getApp("20001") + " " + new File(AppStoreConstant.WIDGET_SAVE_PATH + "20001").exists());
-		main.getDeltetAppOkButton().performClick();
-		System.out.println("DEL " + tile(main, "20002").findViewById(EUExUtil.getResIdID("plugin_appmarket_ex_del_app_icon")).getVisibility() + " ok " + main.getDeltetAppOkButton().getVisibility());
+		View done = main.getDeltetAppOkButton();
+		assertEquals(View.VISIBLE, done.getVisibility());
+		assertEquals(View.VISIBLE, view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").getVisibility());
+		view(tile(main, "20001"), "plugin_appmarket_ex_del_app_icon").performClick();
+		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 1, 3000));
+		assertTrue(StoreGroup.reports.get(0).matches("uninstallReport \\w+ 20001"));
+		assertNull(row(main, "20001"));
+		assertFalse(new File(path).exists());
+		assertEquals(3, adapter(main).getCount());
+
+		done.performClick();
+		assertEquals(View.GONE, done.getVisibility());
+		assertEquals(View.GONE, view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").getVisibility());
 	}
 }

@@ -582,6 +582,11 @@ public class ViewDataManager3 {
 
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
+            Intent intentUpdateCancelled = new Intent("org.sytavik.emm.widgetupdate.event.ack.action");
+            intentUpdateCancelled.putExtra("appId", appBean.getWgtAppId());
+            intentUpdateCancelled.putExtra("type", "updateCancelled");
+            intentUpdateCancelled.setPackage(mContext.getPackageName());
+            mContext.sendBroadcast(intentUpdateCancelled);
             if (isForceUpdate) {
                 finishWidget(appBean.getAppId());
             }
