@@ -18,7 +18,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppDownTask;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
@@ -182,12 +181,6 @@ public class AppStoreMainActivity extends Activity {
 
 	/** Whether a download task of the app runs (the task id is the store id, which equals the app id). */
 	public static boolean isDownloadRunning(String appId) {
-		for (int i = 0; i < sAppTaskList.size(); i++) {
-			AppDownTask task = sAppTaskList.getTask(i);
-			if (task != null && appId.equals(task.getTaskId())) {
-				return true;
-			}
-		}
-		return false;
+		return sAppTaskList.isExistTask(appId, null);
 	}
 }
