@@ -1,10 +1,8 @@
 // Stand-in server group: uexEMM start and usage reports (/widgetStartup, /anEvent, /anError). Part of StandInServer (a stand-in for the back end).
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +23,6 @@ public class ReportGroup {
 	private static final String JSON = "application/json; charset=utf-8";
 	/** Each app's start status, keyed by appId; the keys are EMMWidgetStatus's field names. */
 	static final File WIDGETS = new File("stubs/standin/data/widgets.json");
-	/** Packages are built on each request with this entry time, so every copy has the same bytes (resumable). */
-	private static final long PACKAGE_TIME = 1500000000000L;
 	private static final Pattern PACKAGE = Pattern.compile("/widgetStartup/package/(\\w+)_([\\w.]+)\\.zip");
 
 	/** What the server received, in order: start-authorize records, usage reports, error reports. */
@@ -107,37 +101,13 @@ public class ReportGroup {
 		}
 	}
 
-	/**
-	 * An update package "<appId>_<version>.zip" of a known app, built on the fly: a zip holding
-	 * <appId>/config.xml whose widget element carries the version. A "Range: bytes=N-" request gets
-	 * the rest from N, with Content-Range.
-	 */
+	/** An update package "<appId>_<version>.zip" of a known app, built on the fly (StandInServer.widgetZip). */
 	private static void sendPackage(HttpExchange ex) throws IOException {
 		Matcher m = PACKAGE.matcher(ex.getRequestURI().getPath());
 		if (!m.matches() || !widgets().has(m.group(1))) {
 			StandInServer.send(ex, 404, JSON, "{\"status\":\"error\",\"info\":\"not found\"}");
 			return;
 		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		ZipEntry entry = new ZipEntry(m.group(1) + "/config.xml");
-		entry.setTime(PACKAGE_TIME);
-		zip.putNextEntry(entry);
-		zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<widget appId=\"" + m.group(1) + "\" version=\""
-				+ m.group(2) + "\">\n" + "<name>" + m.group(1) + "</name>\n</widget>\n").getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
-		zip.close();
-		byte[] data = bytes.toByteArray();
-		String range = ex.getRequestHeaders().getFirst("Range");
-		int from = 0;
-		if (range != null && range.startsWith("bytes=")) {
-			from = Math.min(Integer.parseInt(range.substring(6, range.indexOf('-'))), data.length);
-			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-		}
-		ex.getResponseHeaders().set("Content-Type", "application/zip");
-		ex.sendResponseHeaders(range == null ? 200 : 206, data.length == from ? -1 : data.length - from);
-		OutputStream out = ex.getResponseBody();
-		out.write(data, from, data.length - from);
-		out.close();
+		StandInServer.sendFile(ex, "application/zip", StandInServer.widgetZip(m.group(1), m.group(1), m.group(2)));
 	}
 }

@@ -32,13 +32,13 @@ public class SignInGroup {
 	static final String[] ACTIONS = { "getLoginProperty", "regist", "login", "logout", "changePassword",
 			"getVerificationImage", "ssoLogin", "bindUserRelation", "validateCode", "validateBindCode", "boundOtherInfo" };
 	/** userName -> {"userName","password","bound":{otherType: otherId}} */
-	public static final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	private static final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
 	/** accessToken -> userName */
-	public static final Map<String, String> tokens = new HashMap<String, String>();
+	private static final Map<String, String> tokens = new HashMap<String, String>();
 	/** third-party code -> {"otherType","otherId"} */
-	public static final Map<String, JSONObject> codes = new HashMap<String, JSONObject>();
+	private static final Map<String, JSONObject> codes = new HashMap<String, JSONObject>();
 	/** verifyId -> the digits drawn on the verification image */
-	public static final Map<String, String> imageCodes = new HashMap<String, String>();
+	private static final Map<String, String> imageCodes = new HashMap<String, String>();
 	static JSONObject loginProperty;
 	/** 7-segment digits: segments a..g as bits, and each segment's rectangle x,y,w,h */
 	private static final int[] SEG = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };

@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -94,5 +96,44 @@ public class StandInServer {
 			}
 		}
 		return map;
+	}
+
+	/** A zip of the named entries, all with one fixed entry time, so every copy has the same bytes (resumable). */
+	static byte[] zip(String[] names, byte[][] contents) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (int i = 0; i < names.length; i++) {
+			ZipEntry entry = new ZipEntry(names[i]);
+			entry.setTime(1500000000000L);
+			zip.putNextEntry(entry);
+			zip.write(contents[i]);
+			zip.closeEntry();
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+
+	/** A widget package: <appId>/config.xml whose <widget> element carries the version, and <appId>/index.html. */
+	static byte[] widgetZip(String appId, String name, String version) throws IOException {
+		String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<widget appId=\"" + appId + "\" version=\"" + version
+				+ "\">\n<name>" + name + "</name>\n<content src=\"index.html\"/>\n</widget>\n";
+		String index = "<html><body><h1>" + name + " " + version + "</h1></body></html>\n";
+		return zip(new String[]{appId + "/config.xml", appId + "/index.html"},
+				new byte[][]{config.getBytes(StandardCharsets.UTF_8), index.getBytes(StandardCharsets.UTF_8)});
+	}
+
+	/** Sends the file; a "Range: bytes=N-" request gets the rest from N, with Content-Range. */
+	static void sendFile(HttpExchange ex, String contentType, byte[] data) throws IOException {
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = 0;
+		if (range != null && range.startsWith("bytes=")) {
+			from = Math.min(Integer.parseInt(range.substring(6, range.indexOf('-'))), data.length);
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+		}
+		ex.getResponseHeaders().set("Content-Type", contentType);
+		ex.sendResponseHeaders(range == null ? 200 : 206, data.length == from ? -1 : data.length - from);
+		OutputStream out = ex.getResponseBody();
+		out.write(data, from, data.length - from);
+		out.close();
 	}
 }

@@ -7,7 +7,6 @@ package standin;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -38,7 +35,7 @@ public class StoreGroup {
 
 	/** The catalogue in indexId order; install reports raise an entry's downloadNum. */
 	static List<JSONObject> apps;
-	/** ads, mcmDocuments, reviews (posted reviews are added) and updateQuota. */
+	/** ads, mcmDocuments, reviews and updateQuota. */
 	static JSONObject store;
 	/** Each soft token's apps ("my apps"): the catalogue's defaultApp 1 entries, plus installs, minus uninstalls. */
 	static final Map<String, Set<String>> myApps = new HashMap<String, Set<String>>();
@@ -93,11 +90,12 @@ public class StoreGroup {
 			} else if (action.equals("web")) {
 				StandInServer.send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>" + app.getString("appName") + "</h1></body></html>");
 			} else {
-				sendFile(ex, app.getInt("type") == 2 ? apk(app) : widgetZip(app, q.containsKey("version") ? q.get("version") : app.getString("version")));
+				StandInServer.sendFile(ex, "application/octet-stream", app.getInt("type") == 2 ? apk(app)
+						: StandInServer.widgetZip(app.getString("appId"), app.getString("appName"), q.containsKey("version") ? q.get("version") : app.getString("version")));
 			}
 			return;
 		case "icon":
-			sendBytes(ex, 200, "image/png", icon(path[3]));
+			StandInServer.sendFile(ex, "image/png", icon(path[3]));
 			return;
 		case "category":
 			Set<String> names = new LinkedHashSet<String>();
@@ -149,11 +147,6 @@ public class StoreGroup {
 			}
 			break;
 		case "review":
-			if (q.containsKey("content")) { // a posted review
-				store.getJSONArray("reviews").put(new JSONObject().put("appId", q.get("appId")).put("content", q.get("content"))
-						.put("userName", q.containsKey("userName") ? q.get("userName") : "匿名用户")
-						.put("startLevel", q.containsKey("startLevel") ? q.get("startLevel") : "5"));
-			}
 			JSONArray reviews = new JSONArray();
 			for (JSONObject r : items("reviews")) {
 				if (r.getString("appId").equals(q.get("appId"))) {
@@ -286,53 +279,12 @@ public class StoreGroup {
 		return q.containsKey("pageSize") ? Integer.parseInt(q.get("pageSize")) : size;
 	}
 
-	/** The file, from the Range start ("bytes=N-") when a resuming client asks for one. */
-	private static void sendFile(HttpExchange ex, byte[] body) throws IOException {
-		String range = ex.getRequestHeaders().getFirst("Range");
-		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		if (from > 0) {
-			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-		}
-		sendBytes(ex, from > 0 ? 206 : 200, "application/octet-stream", java.util.Arrays.copyOfRange(body, from, body.length));
-	}
-
-	private static void sendBytes(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", contentType);
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	/** An APK (a zip) padded to appSize ("320K") with bytes fixed by the app id. */
 	private static byte[] apk(JSONObject app) throws IOException, JSONException {
 		byte[] padding = new byte[Integer.parseInt(app.getString("appSize").replace("K", "")) * 1024];
 		new Random(app.getString("appId").hashCode()).nextBytes(padding);
-		return zip(new String[]{"AndroidManifest.xml", "classes.dex"},
+		return StandInServer.zip(new String[]{"AndroidManifest.xml", "classes.dex"},
 				new byte[][]{("<manifest package=\"" + app.getString("packageName") + "\"/>").getBytes(StandardCharsets.UTF_8), padding});
-	}
-
-	/** A widget: <appId>/config.xml whose <widget> element carries the version, and <appId>/index.html. */
-	private static byte[] widgetZip(JSONObject app, String version) throws IOException, JSONException {
-		String id = app.getString("appId");
-		String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<widget appId=\"" + id + "\" version=\"" + version
-				+ "\">\n<name>" + app.getString("appName") + "</name>\n<content src=\"index.html\"/>\n</widget>\n";
-		String index = "<html><body><h1>" + app.getString("appName") + " " + version + "</h1></body></html>\n";
-		return zip(new String[]{id + "/config.xml", id + "/index.html"},
-				new byte[][]{config.getBytes(StandardCharsets.UTF_8), index.getBytes(StandardCharsets.UTF_8)});
-	}
-
-	private static byte[] zip(String[] names, byte[][] contents) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		for (int i = 0; i < names.length; i++) {
-			zip.putNextEntry(new ZipEntry(names[i]));
-			zip.write(contents[i]);
-			zip.closeEntry();
-		}
-		zip.close();
-		return bytes.toByteArray();
 	}
 
 	/** A 96x96 PNG of one colour chosen by the name. */

@@ -1,8 +1,7 @@
 // Stand-in for the host engine's activity: holds the root widget's EBrowserView (the widget comes
-// in the Parcelable extra "currentWidgetData") and passes app events to its listeners.
+// in the Parcelable extra "currentWidgetData") and keeps the app event listeners the plug-ins register.
 package org.sytavik.wbpalmstar.engine;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -37,17 +36,5 @@ public class EBrowserActivity extends Activity {
 
 	public void unRegisterAppEventListener(EUExEventListener l) {
 		mListeners.remove(l);
-	}
-
-	/** Passes an app event code to the listeners on the UI thread (they may unregister meanwhile). */
-	public void sendAppEvent(final int type) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				for (EUExEventListener l : new ArrayList<EUExEventListener>(mListeners)) {
-					l.onEvent(type);
-				}
-			}
-		});
 	}
 }

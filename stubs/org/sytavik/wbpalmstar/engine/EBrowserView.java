@@ -14,8 +14,6 @@ import android.webkit.WebView;
 public class EBrowserView extends WebView {
 
 	public final List<String> scripts = new ArrayList<String>();
-	/** App ids of the widgets a plug-in asked to close (finishWidget). */
-	public final List<String> finishRequests = new ArrayList<String>();
 	private final WWidgetData mWidget;
 	private final EBrowserWindow mWindow = new EBrowserWindow();
 

@@ -1,5 +1,5 @@
 // Stand-in for the host engine's plug-in base class: holds the context and view, hands JS callbacks
-// to the view and records finishWidget requests.
+// to the view and prints finishWidget requests.
 package org.sytavik.wbpalmstar.engine.universalex;
 
 import org.sytavik.wbpalmstar.engine.EBrowserView;
@@ -38,9 +38,8 @@ public abstract class EUExBase {
 		}
 	}
 
-	/** The stand-in has no sub-widget windows: it records that the widget appId was asked to close. */
+	/** The stand-in has no sub-widget windows: it prints that the widget appId was asked to close. */
 	public void finishWidget(String resultInfo, String appId, boolean b) {
-		mBrwView.finishRequests.add(appId);
 		System.out.println("finishWidget " + appId + " " + resultInfo);
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.sytavik.wbpalmstar.TestHost;
+import org.sytavik.wbpalmstar.plugin.R;
 import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
@@ -130,7 +131,8 @@ public class AppFlowsTest {
 		assertEquals(0, row(main.get(), "20006").getState());
 		main.pause().resume();
 		tile(main.get(), "20006").performClick();
-		assertEquals("http://127.0.0.1:18480/store/web/20006", started(Intent.ACTION_VIEW).getDataString());
+		assertEquals(host.activity.getString(R.string.widget_startup_report_host) + "/store/web/20006",
+				started(Intent.ACTION_VIEW).getDataString());
 		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 1, 3000));
 		assertTrue(StoreGroup.reports.get(0).matches("installReport \\w+ 20006"));
 		assertEquals(4, row(main.get(), "20006").getState());
@@ -144,7 +146,7 @@ public class AppFlowsTest {
 		bean.setAppId("20007");
 		bean.setType(2);
 		bean.setPackageName("com.sytavik.map");
-		bean.setDownloadUrl("http://127.0.0.1:18480/store/file/20007");
+		bean.setDownloadUrl(host.activity.getString(R.string.widget_startup_report_host) + "/store/file/20007");
 		View info = Robolectric.buildActivity(AppInfoActivity.class, new Intent().putExtra("appBean", bean)).setup()
 				.get().getWindow().getDecorView();
 		TextView percent = (TextView) view(info, "downloadPercent");

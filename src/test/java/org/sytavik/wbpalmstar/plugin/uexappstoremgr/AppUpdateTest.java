@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.TestHost;
+import org.sytavik.wbpalmstar.plugin.R;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreConstant;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
@@ -55,7 +56,7 @@ public class AppUpdateTest {
 
 	/** Offers version 1.1.0 under strategy 7; answers the dialog with button (a DialogInterface.BUTTON_ value). */
 	private void checkUpdate(String needConfirm, String forceUpdate, int button) {
-		EUExAppStoreMgr.sInstance.checkUpdate(new String[] { "{\"status\":\"ok\",\"newAppUrl\":\"http://127.0.0.1:18480"
+		EUExAppStoreMgr.sInstance.checkUpdate(new String[] { "{\"status\":\"ok\",\"newAppUrl\":\"" + host.activity.getString(R.string.widget_startup_report_host)
 				+ "/store/file/20001?version=1.1.0\",\"forceUpdate\":\"" + forceUpdate + "\",\"needConfirm\":\"" + needConfirm
 				+ "\",\"pkgType\":\"full\",\"updateHints\":\"新版本1.1.0\",\"widgetStatus\":\"111\",\"strategyId\":\"7\"}" });
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();

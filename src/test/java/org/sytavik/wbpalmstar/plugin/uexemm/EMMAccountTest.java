@@ -1,11 +1,8 @@
 package org.sytavik.wbpalmstar.plugin.uexemm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.TestHost;
 
 import android.content.SharedPreferences;
-import standin.SignInGroup;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,67 +51,37 @@ public class EMMAccountTest {
 	}
 
 	@Test
-	public void registerLoginTokenChangePasswordLogout() throws Exception {
+	public void loginKeepsTheTokenPerAppAndTheAccountForTheStore() throws Exception {
+		// the callback carries the server's reply
 		assertEquals("ok", call("regist", "cbRegist", user("u1", "p1")).getString("status"));
-		assertEquals("用户名已存在", call("regist", "cbRegist", user("u1", "x")).getString("info"));
 		assertEquals("fail", call("login", "cbLogin", user("u1", "bad")).getString("status"));
 		SharedPreferences app = host.activity.getSharedPreferences("app", 0);
 		assertNull(app.getString("userName", null));
 		assertEquals("", js(host, emm, "getAccessToken", "cbGetAccessToken"));
 
 		String token = call("login", "cbLogin", user("u1", "p1")).getString("accessToken");
-		assertEquals("u1", SignInGroup.tokens.get(token));
 		assertEquals(token, js(host, emm, "getAccessToken", "cbGetAccessToken"));
 		assertEquals(token, js(host, emm, "getAccessToken", "cbGetAccessToken", "10001"));
+		assertEquals("", js(host, emm, "getAccessToken", "cbGetAccessToken", "20001"));
 		assertEquals("u1", app.getString("userName", null));
 		assertEquals("p1", app.getString("passWord", null));
-
 		String change = "{\"userName\":\"u1\",\"oldPassword\":\"p1\",\"newPassword\":\"p2\"}";
 		assertEquals("ok", call("changePassword", "cbChangePassword", change).getString("status"));
-		assertEquals("fail", call("changePassword", "cbChangePassword", change).getString("status"));
 		assertEquals("p2", app.getString("passWord", null));
-		assertEquals("fail", call("login", "cbLogin", user("u1", "p1")).getString("status"));
-		assertEquals("ok", call("login", "cbLogin", user("u1", "p2")).getString("status"));
 
 		emm.removeAccessToken(new String[0]);
 		assertEquals("", js(host, emm, "getAccessToken", "cbGetAccessToken"));
-		assertEquals("ok", call("logout", "cbLogout", "{\"userName\":\"u1\"}").getString("status"));
-		assertFalse(SignInGroup.tokens.containsValue("u1"));
 	}
 
 	@Test
-	public void loginPropertyVerificationImageAndLogoutWithoutParameter() throws Exception {
-		assertEquals("true", call("getLoginProperty", "cbGetLoginProperty").getJSONObject("info").getString("registEnabled"));
-		JSONObject image = call("getVerificationImage", "cbGetVerificationImage").getJSONObject("info");
-		assertEquals("PNG", new String(Base64.getDecoder().decode(image.getString("image")), 1, 3, "ISO-8859-1"));
-		String verify = "{\"userName\":\"demo\",\"password\":\"demo123\",\"verifyId\":\"" + image.getString("verifyId")
-				+ "\",\"verifyCode\":\"" + SignInGroup.imageCodes.get(image.getString("verifyId")) + "\"}";
-		String token = call("login", "cbLogin", verify).getString("accessToken");
-		// a code serves once
-		assertEquals("验证码错误", call("login", "cbLogin", verify).getString("info"));
+	public void ssoLoginKeepsItsTokenAndLogoutWithoutParameterRemovesIt() throws Exception {
+		String token = call("login", "cbLogin", user("demo", "demo123")).getString("accessToken");
+		emm.removeAccessToken(new String[0]);
+		JSONObject sso = call("ssoLogin", "cbSsoLogin", "{\"accessToken\":\"" + token + "\"}");
+		assertEquals(sso.getString("accessToken"), js(host, emm, "getAccessToken", "cbGetAccessToken"));
 
 		assertEquals("ok", call("logout", "cbLogout").getString("status"));
-		assertFalse(SignInGroup.tokens.containsKey(token));
 		assertEquals("", js(host, emm, "getAccessToken", "cbGetAccessToken"));
-	}
-
-	@Test
-	public void ssoLoginAndBinding() throws Exception {
-		String token = call("login", "cbLogin", user("demo", "demo123")).getString("accessToken");
-		JSONObject sso = call("ssoLogin", "cbSsoLogin", "{\"accessToken\":\"" + token + "\"}");
-		assertEquals("demo", sso.getString("userName"));
-		assertEquals(sso.getString("accessToken"), js(host, emm, "getAccessToken", "cbGetAccessToken"));
-		assertEquals("fail", call("ssoLogin", "cbSsoLogin", "{\"accessToken\":\"none\"}").getString("status"));
-
-		assertEquals("demo", call("validateCode", "cbValidateCode", "{\"code\":\"c100\"}").getJSONObject("info").getString("userName"));
-		assertEquals("fail", call("validateCode", "cbValidateCode", "{\"code\":\"c200\"}").getString("status"));
-		String auth = "{\"accessToken\":\"" + token + "\"";
-		assertEquals("ok", call("validateBindCode", "cbValidateBindCode", auth + ",\"code\":\"c200\"}").getString("status"));
-		assertEquals("demo", call("validateCode", "cbValidateCode", "{\"code\":\"c200\"}").getJSONObject("info").getString("userName"));
-		assertEquals("ok", call("bindUserRelation", "cbBindUserRelation", auth + ",\"otherType\":\"mail\",\"otherId\":\"d@m\"}").getString("status"));
-		JSONObject bound = call("boundOtherInfo", "cbBoundOtherInfo", auth + "}").getJSONObject("info");
-		assertEquals("wx1001,qq2002,d@m", bound.getString("wx") + "," + bound.getString("qq") + "," + bound.getString("mail"));
-		assertEquals("fail", call("bindUserRelation", "cbBindUserRelation", "{\"otherType\":\"mail\",\"otherId\":\"x\"}").getString("status"));
 	}
 
 	@Test

@@ -2,13 +2,12 @@ package org.sytavik.wbpalmstar.plugin.uexappstoremgr.http;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppStoreUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
@@ -24,7 +23,7 @@ public class AppStoreHttpClient {
 	/** 第一次请求时记下的 Context，用来读取登录保存在 "app" 中的用户名和密码 */
 	private static Context sContext;
 
-	private static String url(String action) {
+	public static String url(String action) {
 		return EUExUtil.getString("widget_startup_report_host") + "/store/" + action + "/?softToken=";
 	}
 
@@ -38,7 +37,7 @@ public class AppStoreHttpClient {
 		return url("myAppList");
 	}
 
-	/** 用户评价 (reviewList)：&appId=；带 &content=（及 &startLevel=, &userName=）时先发表一条评价 */
+	/** 用户评价 (reviewList)：&appId= */
 	public static String getUrlReviewList() {
 		return url("review");
 	}
@@ -71,14 +70,7 @@ public class AppStoreHttpClient {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return new String(CommonUtility.readAll(conn.getInputStream()), "UTF-8");
 		} catch (IOException e) {
 			LogUtils.e(TAG, "GET " + url + " failed: " + e);
 			return null;

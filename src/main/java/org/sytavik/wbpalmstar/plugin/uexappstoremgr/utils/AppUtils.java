@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.EUExAppStoreMgr;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
@@ -69,8 +68,7 @@ public class AppUtils {
 	}
 
 	private static String get(String action, String appId, final Context context, final WWidgetData wgtData) {
-		final String url = EUExUtil.getString("widget_startup_report_host") + "/store/" + action + "/?softToken="
-				+ AppStoreUtils.getSoftToken(context) + "&appId=" + appId;
+		final String url = AppStoreHttpClient.url(action) + AppStoreUtils.getSoftToken(context) + "&appId=" + appId;
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			return AppStoreHttpClient.sendHttpRequestByGet(url, context, wgtData);
 		}

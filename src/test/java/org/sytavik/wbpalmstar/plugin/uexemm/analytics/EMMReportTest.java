@@ -109,7 +109,7 @@ public class EMMReportTest {
 
 	@Test
 	public void crashLogIsReportedUntilSwitchedOff() throws Exception {
-		// the stand-in logcat (src/test/bin) prints this file
+		// the stand-in logcat (stubs/bin) prints this file
 		Files.write(new File(System.getenv("LOGCAT_FILE")).toPath(), ("--------- beginning of crash\n"
 				+ "03-04 05:06:07.890 E/AndroidRuntime( 4321): FATAL EXCEPTION: main\n"
 				+ "03-04 05:06:07.890 E/AndroidRuntime( 4321): Process: " + host.activity.getPackageName() + ", PID: 4321\n"
