@@ -223,6 +223,7 @@ public class AppListActivity extends Activity {
 								listView.stopRefresh();
 								asyncTaskPullDown = null;
 							}else{
+								indexIdDown = result.get(result.size()-1).getIndexId();
 								if(null!=adapter){
 									adapter.reload(result);
 								}else{

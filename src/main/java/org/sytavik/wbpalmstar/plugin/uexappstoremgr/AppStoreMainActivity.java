@@ -48,7 +48,7 @@ public class AppStoreMainActivity extends Activity {
 	private AppsListAdapter mAdapter;
 	private View mDeleteAppOkButton;
 	private ViewGroup mAdItems, mMcmItems;
-	private BroadcastReceiver mReceiver;
+	private BroadcastReceiver mReceiver, mRemovedReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +87,17 @@ public class AppStoreMainActivity extends Activity {
 		};
 		registerReceiver(mReceiver, new IntentFilter("downloadPercent"));
 
+		// 卸载: the system has removed a package; the APK's tile and app_list row go
+		mRemovedReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mAdapter.remove(intent.getData().getSchemeSpecificPart());
+			}
+		};
+		IntentFilter removed = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+		removed.addDataScheme("package");
+		registerReceiver(mRemovedReceiver, removed);
+
 		String softToken = AppStoreUtils.getSoftToken(this);
 		if (TextUtils.isEmpty(softToken)) {
 			Toast.makeText(this, "softToken为空!", Toast.LENGTH_SHORT).show();
@@ -117,6 +128,7 @@ public class AppStoreMainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		unregisterReceiver(mRemovedReceiver);
 		if (sInstance == this) {
 			sInstance = null;
 		}

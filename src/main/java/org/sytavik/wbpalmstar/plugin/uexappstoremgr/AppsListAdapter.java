@@ -176,6 +176,7 @@ public class AppsListAdapter extends BaseAdapter {
 			for (int i = 0; i < size; i++) {
 				AppBean appBean = list.get(i);
 				if (2 == appBean.getType() && packageName.equals(appBean.getPackageName())) {
+					AppUtils.appUninstallReport(appBean.getAppId(), mContext, mWgtData);
 					remove(appBean);
 					return;
 				}
@@ -829,7 +830,7 @@ public class AppsListAdapter extends BaseAdapter {
 									
 									String appParamKey = "appcan_param";
 								
-									String[] params = new String[] { AppStoreHttpClient.getUserName(), AppStoreHttpClient.getPassWord() };
+									String[] params = new String[] { AppStoreHttpClient.getUserName(mContext), AppStoreHttpClient.getPassWord(mContext) };
 								
 									AppUtils.openApp(mContext, appBean.getPackageName(), appParamKey, params);
 								} else {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.TestHost;
 import org.sytavik.wbpalmstar.base.BUtility;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -38,6 +39,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -92,6 +94,19 @@ public class AppFlowsTest {
 			found = action.equals(i.getAction()) ? i : found;
 		}
 		return found;
+	}
+
+	/** The installer has put the package on the device, with a launcher activity. */
+	static ComponentName install(Context ctx, String packageName) throws Exception {
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = packageName;
+		shadowOf(ctx.getPackageManager()).installPackage(pkg);
+		ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		return launcher;
 	}
 
 	/** Taps the add button of the row named name. */
@@ -171,14 +186,7 @@ public class AppFlowsTest {
 		assertEquals(0, CommonUtility.getProgress(main, bean));
 
 		// the installer has put the package on the device: a tap records it, the next one opens it
-		PackageInfo pkg = new PackageInfo();
-		pkg.packageName = "com.sytavik.map";
-		shadowOf(main.getPackageManager()).installPackage(pkg);
-		ComponentName launcher = new ComponentName("com.sytavik.map", "com.sytavik.map.Main");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		ComponentName launcher = install(main, "com.sytavik.map");
 		main.getSharedPreferences("app", 0).edit().putString("userName", "u1").putString("passWord", "p1").commit();
 		tile(main, "20007").performClick();
 		assertEquals(4, row(main, "20007").getState());
@@ -234,9 +242,12 @@ public class AppFlowsTest {
 	}
 
 	@Test
-	public void failedDownloadReportsStatus0() {
+	public void failedDownloadsToastAndResetTheState() {
 		AppStoreMainActivity main = openStore(host).get();
 		StandInServer.stop();
+		tile(main, "20002").performClick();
+		assertTrue(TestHost.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(0, row(main, "20002").getState());
 		tile(main, "20001").performClick();
 		assertTrue(loadWidget().endsWith("\"status\":0}')"));
 		assertEquals(0, row(main, "20001").getState());
@@ -265,5 +276,26 @@ public class AppFlowsTest {
 		done.performClick();
 		assertEquals(View.GONE, done.getVisibility());
 		assertEquals(View.GONE, view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").getVisibility());
+	}
+
+	@Test
+	public void apkRemovedByTheSystemLeavesTheGridAndIsReported() throws Exception {
+		AppStoreMainActivity main = openStore(host).get();
+		install(main, "com.sytavik.contacts");
+		tile(main, "20002").performClick();
+		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 1, 3000));
+		tile(main, "20002").performLongClick();
+		view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").performClick();
+		main.getDeltetAppOkButton().performClick();
+		assertEquals("package:com.sytavik.contacts", started(Intent.ACTION_DELETE).getDataString());
+		assertEquals(4, adapter(main).getCount());
+
+		shadowOf(main.getPackageManager()).deletePackage("com.sytavik.contacts");
+		main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sytavik.contacts")));
+		TestHost.idle();
+		assertNull(row(main, "20002"));
+		assertEquals(3, adapter(main).getCount());
+		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 2, 3000));
+		assertTrue(StoreGroup.reports.get(1).matches("uninstallReport \\w+ 20002"));
 	}
 }

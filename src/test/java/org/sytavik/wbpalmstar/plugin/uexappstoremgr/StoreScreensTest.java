@@ -115,6 +115,9 @@ public class StoreScreensTest {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 500, 0));
 		assertEquals(PAGE1, names(list, 10));
+		// and load-more goes on after the refreshed page
+		more.performClick();
+		assertEquals(Arrays.asList("知识库", "客户管理"), names(list, 12).subList(10, 12));
 	}
 
 	@Test

@@ -349,6 +349,10 @@ public class ViewDataManager3 {
                                     CommonUtility.saveApkPath(ViewDataManager3.this.mContext, appBean.getId(), file.getAbsolutePath());
                                     CommonUtility.removeProgress(ViewDataManager3.this.mContext, appBean);//删除下载进度条
                                 }
+                            } else if (null == result) {
+                                mToast.setText("下载失败");
+                                mToast.show();
+                                new AppBeanDao(ViewDataManager3.this.mContext).updateAppState(appBean.getId(), 0, null);
                             }
 
                         } else {

@@ -21,8 +21,6 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 public class AppStoreHttpClient {
 
 	private static final String TAG = "AppStoreHttpClient";
-	/** 第一次请求时记下的 Context，用来读取登录保存在 "app" 中的用户名和密码 */
-	private static Context sContext;
 
 	private static String url(String action) {
 		return EUExUtil.getString("widget_startup_report_host") + "/store/" + action + "/?softToken=";
@@ -65,7 +63,6 @@ public class AppStoreHttpClient {
 
 	/** GET 请求，返回应答内容，失败返回 null */
 	public static String sendHttpRequestByGet(String url, Context ctx, WWidgetData wgtData) {
-		sContext = ctx.getApplicationContext();
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -89,12 +86,12 @@ public class AppStoreHttpClient {
 		}
 	}
 
-	public static String getUserName() {
-		return sContext.getSharedPreferences("app", Context.MODE_PRIVATE).getString("userName", "");
+	public static String getUserName(Context ctx) {
+		return ctx.getSharedPreferences("app", Context.MODE_PRIVATE).getString("userName", "");
 	}
 
-	public static String getPassWord() {
-		return sContext.getSharedPreferences("app", Context.MODE_PRIVATE).getString("passWord", "");
+	public static String getPassWord(Context ctx) {
+		return ctx.getSharedPreferences("app", Context.MODE_PRIVATE).getString("passWord", "");
 	}
 
 	/** 下载更新前上报；应答的 status 不是 "ok" 表示超出更新次数。bean 可以为 null */
