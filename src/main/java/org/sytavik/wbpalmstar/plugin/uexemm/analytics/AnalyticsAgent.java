@@ -470,7 +470,10 @@ public class AnalyticsAgent{
 			return;
 		}
 		isErrorReport = isTrue;
-		// The choice is persisted as "errorReport", so it needs mContext set by startWithAppKey.
+		// The choice is persisted as "errorReport" once startWithAppKey has set mContext.
+		if (mContext == null) {
+			return;
+		}
 		SharedPreferences sp = mContext.getSharedPreferences("app",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor et = sp.edit();
@@ -619,9 +622,7 @@ public class AnalyticsAgent{
 		TelephonyManager phoneMgr = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		// appTotalTime is read through the static mContext, not ctx, so startWithAppKey must have
-		// run first.
-		SharedPreferences sp = mContext.getSharedPreferences("app",
+		SharedPreferences sp = ctx.getSharedPreferences("app",
 				Context.MODE_PRIVATE);
         startInfo
                 .append(4).append(";")                                      // 0

@@ -252,7 +252,6 @@ public class AnalyticsThread extends Thread {
 									} else {
 										isReportSuccess = true;
 										Log.i("EMMAnalyticsThread","widgetstartreport finish");
-										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res+"", 0);
 										//发送信息给service，换种push方式
 										SharedPreferences sp_data = m_activity.getSharedPreferences("saveData", Context.MODE_PRIVATE);
 										if (!AnalyticsAgent.widgetPush) {
@@ -331,6 +330,7 @@ public class AnalyticsThread extends Thread {
 											db.update(upSql);
 											db.close();
 										}
+										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res+"", 0);
 
 										if (TextUtils.isEmpty(emmStatus.reportMethod)) {
 											emmStatus.reportMethod = "0";
@@ -478,7 +478,6 @@ public class AnalyticsThread extends Thread {
 								if ("success".equals(statue)) {
 									setReportTime();
 								}
-								break;
 							} else {
 								String newTime = AnalyticsUtility.getNowTime();
 								Date oldDate = new Date(time);
@@ -497,8 +496,6 @@ public class AnalyticsThread extends Thread {
 										setReportTime();
 									}
 								} else {
-									data = AnalyticsUtility
-											.collectReportData(mCurWData);
 									saveReportData(data);
 								}
 
@@ -552,13 +549,13 @@ public class AnalyticsThread extends Thread {
 							data = AnalyticsUtility
 									.collectReportData(mCurWData);
 							saveReportData(data, null);
-							try {
-								synchronized (this) {
-									wait(INTERVAL_TIME);
-								}
-							} catch (Exception e) {
-								e.printStackTrace();
+						}
+						try {
+							synchronized (this) {
+								wait(INTERVAL_TIME);
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						break;
 					default:
@@ -845,6 +842,9 @@ public class AnalyticsThread extends Thread {
 						public void onClick(DialogInterface dialog, int which) {
 							netAsyncTask.cancel(true);
 							downloadDialog.dismiss();
+							synchronized (object) {
+								object.notify();
+							}
 						}
 					});
 					if(updateInfo.isContinue){

@@ -198,6 +198,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                                             "exit_message_appid"),
                                             mCurWData, TYPE_FORBIDDEN);
                                 }
+                                return;
                             }
                             // An update is handled only with a download URL, at least one of
                             // forceUpdate or needConfirm not exactly "false", and the app-store
@@ -234,7 +235,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 
                             LogUtils.i(TAG, "checking sub widget status...");
                             // "000" from the server with widgetStatus enabled blocks the widget
-                            // behind an exit dialog. Choosing exit clears isRun.
+                            // behind an exit dialog, and the thread stops, as after "error".
                             if (AnalyticsAgent.widgetStatus && "000"
                                     .equalsIgnoreCase(emmStatus.widgetStatus)) {
                                 if (!TextUtils.isEmpty(emmStatus.closeHints)
@@ -246,6 +247,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                     showDialog(ctx, "该子应用暂停服务",
                                             mCurWData, TYPE_FORBIDDEN);
                                 }
+                                return;
                             }
                             // Per-app preferences file; the name is the prefix plus the appId, in
                             // private mode (0).
@@ -270,10 +272,13 @@ public class SubWidgetAnalyticsThread extends Thread {
                                 e.commit();
                             }
                             if (AnalyticsAgent.widgetAnalytics) {
-                                // reportMethod picks the case on the next pass: 0 at start, 1
-                                // realtime, 2 daily, 3 Wi-Fi only; any other number waits idle. A
-                                // value that is not an integer throws, and the catch below treats
-                                // it like a network failure.
+                                // reportMethod picks the case on the next pass: 0 at start (also
+                                // when the reply has none), 1 realtime, 2 daily, 3 Wi-Fi only; any
+                                // other number waits idle. Any other value that is not an integer
+                                // throws, and the catch below treats it like a network failure.
+                                if (TextUtils.isEmpty(emmStatus.reportMethod)) {
+                                    emmStatus.reportMethod = "0";
+                                }
                                 m_strategy = Integer.valueOf(emmStatus.reportMethod);
                                 isRun = true;
                             } else {
@@ -442,11 +447,9 @@ public class SubWidgetAnalyticsThread extends Thread {
                                             mCurWData.m_appId);
                                 }
                             } else {
-                                String reportData3 = AnalyticsUtility
-                                        .collectReportData(mCurWData);
-                                // Between daily sends, new data is only collected and stored for
+                                // Between daily sends, the collected and stored data are kept for
                                 // the next upload.
-                                AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData3);
+                                AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData1);
                             }
                             LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == " + res);
                         }

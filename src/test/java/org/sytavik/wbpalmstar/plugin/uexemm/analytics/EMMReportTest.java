@@ -22,9 +22,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import standin.ReportGroup;
 
 /** The report jobs of uexEMM through its JS methods and the host events, against the stand-in server. */
@@ -53,16 +52,19 @@ public class EMMReportTest {
 
 	@Test
 	public void startReportKeepsServerSettings() {
-		startMain();
+		emm.widgetStartReport(new String[0]);
+		for (long end = System.currentTimeMillis() + 10000; host.view.scripts.isEmpty() && System.currentTimeMillis() < end;) {
+			TestHost.idle(); // the page reads the settings as soon as the callback comes
+		}
+		emm.updateParams(new String[0]);
+		emm.getDisablePlugins(new String[0]);
+		emm.getDisableWindows(new String[0]);
 		assertTrue(host.view.scripts.get(0).contains("\"appParam\":{\"theme\":\"blue\""));
 		WWidgetData root = host.view.getCurrentWidget();
 		assertTrue(TestHost.waitFor(() -> root.m_spaceStatus == 9, 5000)); // stored through WDBAdapter
 		assertEquals(1, shadowOf(host.activity).getNextStartedService().getIntExtra("type", 0));
 		assertArrayEquals(new String[] { "uexCamera", "uexMap" }, root.disablePlugins);
 		assertArrayEquals(new String[] { "about" }, root.disableSonWindows);
-		emm.updateParams(new String[0]);
-		emm.getDisablePlugins(new String[0]);
-		emm.getDisableWindows(new String[0]);
 		emm.getWidgetInfo(new String[0]);
 		emm.getWidgetReportResult(new String[0]);
 		emm.getSoftToken(new String[0]);
@@ -114,6 +116,7 @@ public class EMMReportTest {
 				+ "03-04 05:06:07.890 E/AndroidRuntime( 4321): FATAL EXCEPTION: main\n"
 				+ "03-04 05:06:07.890 E/AndroidRuntime( 4321): Process: " + host.activity.getPackageName() + ", PID: 4321\n"
 				+ "03-04 05:06:07.890 E/AndroidRuntime( 4321): java.lang.IllegalStateException: boom\n").getBytes());
+		emm.setErrorReport(new String[] { "1" }); // before any start
 		startMain();
 		assertTrue(serverGot(ReportGroup.errorReports, "-03-04 05:06:07;", "{ FATAL EXCEPTION: main\n", "IllegalStateException: boom"));
 		assertTrue(ReportGroup.errorReports.get(0).startsWith("5;"));
@@ -154,6 +157,30 @@ public class EMMReportTest {
 	}
 
 	@Test
+	public void subWidgetStartedFirstWithoutReportMethodKeepsEvents() {
+		WWidgetData sub = TestHost.widget("20003", 1); // no main widget start; a reply with no reportMethod
+		EMMEngineEventListener.onSubWidgetStart(sub, host.activity);
+		new EUExEMM(host.activity, new EBrowserView(host.activity, sub)).setEvent(new String[] { "early" });
+		assertTrue(TestHost.waitFor(() -> host.activity.getSharedPreferences("emmReport", Context.MODE_PRIVATE)
+				.getString("reportData20003", "").contains("2;early;"), 10000)); // kept, as at start strategy 0
+		assertEquals(1, ReportGroup.startRecords.size());
+	}
+
+	@Test
+	public void closedAndRefusedSubWidgetsStopOnExit() {
+		startMain();
+		for (String appId : new String[] { "20005", "29999" }) { // widgetStatus "000"; unknown app: status "error"
+			ShadowAlertDialog.reset();
+			EMMEngineEventListener.onSubWidgetStart(TestHost.widget(appId, 1), host.activity);
+			SubWidgetAnalyticsThread thread = EMMEngineEventListener.subWidgetReportThread;
+			assertTrue(TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(TestHost.waitFor(() -> !thread.isAlive(), 5000));
+			assertFalse(host.activity.getSharedPreferences("saveData" + appId, 0).contains("appParam"));
+		}
+	}
+
+	@Test
 	public void subWidgetErasesAndKeepsDataOffWifi() throws Exception {
 		File apps = new File(BUtility.getSdCardRootPath() + "widgetone/apps/20002");
 		new File(apps, "widget").mkdirs();
@@ -169,10 +196,7 @@ public class EMMReportTest {
 		assertTrue(TestHost.waitFor(() -> host.activity.getSharedPreferences("emmReport", Context.MODE_PRIVATE)
 				.getString("reportData20002", "").contains("2;offline;"), 5000));
 		assertTrue(ReportGroup.eventReports.isEmpty());
-		ConnectivityManager cm = (ConnectivityManager) host.activity.getApplicationContext()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifiOn(host.activity);
 		assertTrue(serverGot(ReportGroup.eventReports, "2;offline;"));
 	}
 }

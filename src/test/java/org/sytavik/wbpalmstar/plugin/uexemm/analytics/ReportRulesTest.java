@@ -11,8 +11,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.TestHost;
+import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.plugin.R;
+import org.sytavik.wbpalmstar.plugin.uexemm.EMMEngineEventListener;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
@@ -50,6 +53,36 @@ public class ReportRulesTest {
 		assertTrue(serverGot(ReportGroup.eventReports, "2;lost;"));
 		assertTrue(TestHost.waitFor(() -> !app.getString("reportData", "").contains("2;lost;"), 5000));
 		assertEquals(1, ReportGroup.eventReports.stream().filter(r -> r.contains("2;lost;")).count());
+	}
+
+	@Test
+	public void dailyDataIsKeptUntilADayHasPassed() {
+		String now = AnalyticsUtility.getNowTime(); // the last daily send of both widgets
+		host.activity.getSharedPreferences("app", 0).edit().putString("reportTime", now).commit();
+		SharedPreferences report = host.activity.getSharedPreferences("emmReport", 0);
+		report.edit().putString("reportTime20004", now).commit();
+		new EUExEMM(host.activity, startMain("10005")).setEvent(new String[] { "mainDaily" });
+		WWidgetData sub = TestHost.widget("20004", 1);
+		EMMEngineEventListener.onSubWidgetStart(sub, host.activity);
+		new EUExEMM(host.activity, new EBrowserView(host.activity, sub)).setEvent(new String[] { "subDaily" });
+		assertTrue(TestHost.waitFor(() -> host.activity.getSharedPreferences("app", 0).getString("reportData", "").contains("2;mainDaily;")
+				&& report.getString("reportData20004", "").contains("2;subDaily;"), 10000));
+		assertTrue(ReportGroup.eventReports.isEmpty());
+	}
+
+	@Test
+	public void wifiSendsWaitWhileServerIsDown() {
+		wifiOn(host.activity);
+		EBrowserView view = startMain("10006");
+		assertNotNull(script(view, "uexEMM.cbGetWidgetReportResult("));
+		StandInServer.stop();
+		new EUExEMM(host.activity, view).setEvent(new String[] { "offline" });
+		SharedPreferences app = host.activity.getSharedPreferences("app", 0);
+		assertTrue(TestHost.waitFor(() -> app.getString("reportData", "").contains("2;offline;"), 5000)); // a failed send
+		ShadowLog.reset();
+		// one try each INTERVAL_TIME (100-200 ms here), so far fewer than 15 within a second
+		assertFalse(TestHost.waitFor(() -> ShadowLog.getLogsForTag("uexEMM").stream()
+				.filter(l -> l.msg.startsWith("sendPostData")).count() >= 15, 1000));
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sytavik.wbpalmstar.TestHost;
 import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.plugin.uexemm.EMMEngineEventListener;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +77,13 @@ class ReportTests {
 	static String script(EBrowserView view, String prefix) {
 		TestHost.waitFor(() -> view.scripts.stream().anyMatch(s -> s.startsWith(prefix)), 10000);
 		return view.scripts.stream().filter(s -> s.startsWith(prefix)).findFirst().orElse(null);
+	}
+
+	/** The device's active network becomes a connected Wi-Fi. */
+	static void wifiOn(Context ctx) {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static boolean serverGot(java.util.List<String> received, String... parts) {

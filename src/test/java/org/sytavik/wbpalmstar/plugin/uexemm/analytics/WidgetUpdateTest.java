@@ -26,6 +26,7 @@ import org.sytavik.wbpalmstar.plugin.R;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 /** Updates offered in the start reply: the patch path (with resume) and the full-package path. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,16 @@ public class WidgetUpdateTest {
 		assertTrue(script(view, "uexEMM.onWidgetPatchUpdate(").contains("\"status\":\"ok\""));
 		assertTrue(configOf(downloaded("10002_1.1.zip"), "10002").contains("version=\"1.1\""));
 		assertNotNull(script(view, "uexEMM.cbGetWidgetReportResult(")); // the report thread goes on
+	}
+
+	@Test
+	public void cancelledPatchDownloadWakesReportThread() throws Exception {
+		EBrowserView view = startMain("10002");
+		View dialog = patchDialog().getWindow().getDecorView();
+		assertTrue(click(dialog, "更新"));
+		assertTrue(click(dialog, "取消")); // while it downloads
+		assertNotNull(script(view, "uexEMM.cbGetWidgetReportResult("));
+		assertFalse(view.scripts.stream().anyMatch(s -> s.startsWith("uexEMM.onWidgetPatchUpdate(")));
 	}
 
 	@Test
