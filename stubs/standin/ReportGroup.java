@@ -1,4 +1,5 @@
-// Stand-in server group: uexEMM start and usage reports (/widgetStartup, /anEvent, /anError). Part of StandInServer (a stand-in for the back end).
+// Stand-in server group: uexEMM start and usage reports (/widgetStartup, /anEvent, /anError) and the IP location
+// service IPLocation asks (/ipLocation). Part of StandInServer (a stand-in for the back end).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,8 @@ public class ReportGroup {
 	/** Packages are built on each request with this entry time, so every copy has the same bytes (resumable). */
 	private static final long PACKAGE_TIME = 1500000000000L;
 	private static final Pattern PACKAGE = Pattern.compile("/widgetStartup/package/(\\w+)_([\\w.]+)\\.zip");
+	/** Places by caller address, one "addressPrefix;country;region;city" a line. */
+	private static final File PLACES = new File("stubs/standin/data/places.txt");
 
 	/** What the server received, in order: start-authorize records, usage reports, error reports. */
 	public static final List<String> startRecords = Collections.synchronizedList(new ArrayList<String>());
@@ -61,6 +64,12 @@ public class ReportGroup {
 			public void handle(HttpExchange ex) throws IOException {
 				errorReports.add(StandInServer.readBody(ex));
 				StandInServer.send(ex, 200, JSON, "{\"status\":\"success\"}");
+			}
+		});
+		server.createContext("/ipLocation", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				StandInServer.send(ex, 200, JSON, location(ex.getRemoteAddress().getAddress().getHostAddress()));
 			}
 		});
 		server.createContext("/widgetStartup/package/", new HttpHandler() {
@@ -105,6 +114,17 @@ public class ReportGroup {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** {"data":{country, region, city}} from the first line of PLACES whose prefix the address has; {"data":{}} if none. */
+	private static String location(String address) throws IOException {
+		for (String line : Files.readAllLines(PLACES.toPath(), StandardCharsets.UTF_8)) {
+			String[] place = line.split(";");
+			if (!line.startsWith("#") && address.startsWith(place[0])) {
+				return "{\"data\":{\"country\":\"" + place[1] + "\",\"region\":\"" + place[2] + "\",\"city\":\"" + place[3] + "\"}}";
+			}
+		}
+		return "{\"data\":{}}";
 	}
 
 	/**

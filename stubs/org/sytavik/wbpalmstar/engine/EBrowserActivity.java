@@ -1,5 +1,6 @@
 // Stand-in for the host engine's activity: holds the root widget's EBrowserView (the widget comes
-// in the Parcelable extra "currentWidgetData") and passes app events to its listeners.
+// in the Parcelable extra "currentWidgetData"), keeps the root widget's row in the engine's
+// database widgetone.db, and passes app events to its listeners.
 package org.sytavik.wbpalmstar.engine;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 public class EBrowserActivity extends Activity {
@@ -25,6 +27,11 @@ public class EBrowserActivity extends Activity {
 		WWidgetData widget = getIntent().getParcelableExtra("currentWidgetData");
 		mBrwView = new EBrowserView(this, widget);
 		setContentView(mBrwView);
+		SQLiteDatabase db = openOrCreateDatabase("widgetone.db", MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS widget (appId TEXT PRIMARY KEY, spaceStatus INTEGER)");
+		db.execSQL("INSERT OR IGNORE INTO widget (appId, spaceStatus) VALUES (?, ?)",
+				new Object[] { widget.m_appId, widget.m_spaceStatus });
+		db.close();
 	}
 
 	public EBrowserView getBrowserView() {

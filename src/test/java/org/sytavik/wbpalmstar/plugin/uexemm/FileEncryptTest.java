@@ -62,5 +62,12 @@ public class FileEncryptTest {
 		// a file that was never encrypted does not decrypt, and stays as it was
 		assertEquals("", js("fileDecrypt", "cbFileDecrypt", file.getAbsolutePath(), file.getAbsolutePath()));
 		assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
+		// nor does an encrypted file with one byte changed
+		assertEquals(file.getAbsolutePath(), js("fileEncrypt", "cbFileEncrypt", file.getAbsolutePath()));
+		byte[] changed = Files.readAllBytes(file.toPath());
+		changed[0] ^= 1;
+		Files.write(file.toPath(), changed);
+		assertEquals("", js("fileDecrypt", "cbFileDecrypt", file.getAbsolutePath(), file.getAbsolutePath()));
+		assertArrayEquals(changed, Files.readAllBytes(file.toPath()));
 	}
 }

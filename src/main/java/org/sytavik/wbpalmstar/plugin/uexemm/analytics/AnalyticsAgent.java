@@ -397,9 +397,11 @@ public class AnalyticsAgent{
         }
 
 		// Event record layout: "2;eventId;time;[attributes]".
-		m_showViewList.add("2" + ";" + inEventId + ";"
-				+ AnalyticsUtility.getNowTime() + ";["
-				+ AnalyticsUtility.getMapToString(inAttriDict) + "]");
+		synchronized (m_showViewList) {
+			m_showViewList.add("2" + ";" + inEventId + ";"
+					+ AnalyticsUtility.getNowTime() + ";["
+					+ AnalyticsUtility.getMapToString(inAttriDict) + "]");
+		}
 	}
 
 	/**

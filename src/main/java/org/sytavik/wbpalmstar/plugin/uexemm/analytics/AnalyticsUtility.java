@@ -24,7 +24,9 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.LogUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMUtility;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 public class AnalyticsUtility {
@@ -112,12 +114,15 @@ public class AnalyticsUtility {
 	}
 
 	/**
-	 * The MD5 hex of the device's ANDROID_ID and the app key. It is also kept in the given
-	 * preferences ("app") under "softToken", where the store plug-in reads it.
+	 * The MD5 hex of the device's ANDROID_ID and the app key. The main widget's token (its app key
+	 * is the "appkey" resource, as EUExEMM reads it) is also kept in the given preferences ("app")
+	 * under "softToken", where the store plug-in reads it.
 	 */
 	public static String getSoftToken(Context ctx, String appKey, String spName) {
 		String softToken = getWidgetSoftToken(ctx, appKey);
-		ctx.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().putString("softToken", softToken).commit();
+		if (TextUtils.equals(appKey, EMMUtility.decodeStr(EUExUtil.getString("appkey")))) {
+			ctx.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().putString("softToken", softToken).commit();
+		}
 		return softToken;
 	}
 
@@ -188,15 +193,13 @@ public class AnalyticsUtility {
 				AnalyticsAgent.endViewList.clear();
 			}
 		}
-		// AnalyticsAgent adds events without a lock, so these are read without an iterator.
 		List<String> showViewList = AnalyticsAgent.sShowViewListMap.get(wData.m_appId);
 		if (showViewList != null) {
 			synchronized (showViewList) {
-				int size = showViewList.size();
-				for (int i = 0; i < size; i++) {
-					sb.append(showViewList.get(i)).append(RECORD_END);
+				for (String event : showViewList) {
+					sb.append(event).append(RECORD_END);
 				}
-				showViewList.subList(0, size).clear();
+				showViewList.clear();
 			}
 		}
 		HashMap<String, Event> eventMap = AnalyticsThread.sEventMap.get(wData.m_appId);

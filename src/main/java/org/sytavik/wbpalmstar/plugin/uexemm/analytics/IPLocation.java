@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import org.json.JSONObject;
+import org.sytavik.wbpalmstar.base.ResoureFinder;
 import org.sytavik.wbpalmstar.plugin.uexemm.LogUtils;
 
 public class IPLocation  {
-	private static final String BAIDU_IP_LOCATION_URL = "http://ip.taobao.com/service/getIpInfo2.php?ip=myip";
 	
 	public static void getIPLocation(final Context context, final String appId){
 		// Network work runs on an AsyncTask thread; the method returns at once and the result is
@@ -17,7 +17,8 @@ public class IPLocation  {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					String result = AnalyticsHttpClient.getGetData(BAIDU_IP_LOCATION_URL ,context);
+					String result = AnalyticsHttpClient.getGetData(ResoureFinder.getInstance().getString(context,
+							"widget_iplocation_url"), context);
 					LogUtils.o("IPLocation result: "+result);
 					JSONObject json = new JSONObject(result);
 					JSONObject contentJson = json.getJSONObject("data");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The engine's widget database: the table widget(appId, spaceStatus) is created when missing.
+ * The engine's widget database, which holds the table widget(appId, spaceStatus).
  */
 class WDBAdapter {
 	static final String DB_NAME = "widgetone.db";
@@ -17,7 +17,6 @@ class WDBAdapter {
 
 	void open() {
 		mDb = mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-		mDb.execSQL("CREATE TABLE IF NOT EXISTS widget (appId TEXT PRIMARY KEY, spaceStatus INTEGER)");
 	}
 
 	void update(String sql) {

@@ -23,6 +23,8 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import standin.ReportGroup;
@@ -56,7 +58,10 @@ public class EMMReportTest {
 		startMain();
 		assertTrue(host.view.scripts.get(0).contains("\"appParam\":{\"theme\":\"blue\""));
 		WWidgetData root = host.view.getCurrentWidget();
-		assertTrue(TestHost.waitFor(() -> root.m_spaceStatus == 9, 5000)); // stored through WDBAdapter
+		SQLiteDatabase db = host.activity.openOrCreateDatabase("widgetone.db", 0, null); // the engine's
+		assertTrue(TestHost.waitFor(() -> DatabaseUtils.longForQuery(db, "SELECT spaceStatus FROM widget WHERE appId = ?",
+				new String[] { "10001" }) == 9, 5000));
+		db.close();
 		assertEquals(1, shadowOf(host.activity).getNextStartedService().getIntExtra("type", 0));
 		assertArrayEquals(new String[] { "uexCamera", "uexMap" }, root.disablePlugins);
 		assertArrayEquals(new String[] { "about" }, root.disableSonWindows);
@@ -76,6 +81,16 @@ public class EMMReportTest {
 		assertEquals("uexEMM.cbGetSoftToken(0,0,'" + token + "')", host.script("uexEMM.cbGetSoftToken(", 1000));
 		assertEquals(token, host.activity.getSharedPreferences("app", Context.MODE_PRIVATE).getString("softToken", null));
 		assertEquals("10001", ReportGroup.startRecords.get(0).split(";")[1]);
+	}
+
+	@Test
+	public void nextStartRecordCarriesTheCallerLocation() throws Exception {
+		startMain();
+		assertTrue(TestHost.waitFor(() -> !AnalyticsUtility.getReportAddress(host.activity, "10001").isEmpty(), 5000));
+		stop();
+		emm.widgetStartReport(new String[0]);
+		assertTrue(TestHost.waitFor(() -> ReportGroup.startRecords.size() == 2, 10000));
+		assertTrue(ReportGroup.startRecords.get(1), ReportGroup.startRecords.get(1).endsWith(";中国,北京,北京"));
 	}
 
 	@Test
@@ -141,6 +156,9 @@ public class EMMReportTest {
 		TestHost.waitFor(() -> host.activity.getSharedPreferences("saveData20001", 0).contains("appParam"), 5000);
 		subEmm.updateParams(new String[0]);
 		assertTrue(script(subView, "uexEMM.cbUpdateParams(").contains("green"));
+		subEmm.getSoftToken(new String[0]); // the store keeps the main widget's token
+		assertEquals("uexEMM.cbGetSoftToken(0,0,'" + ReportGroup.startTokens.get(1) + "')", script(subView, "uexEMM.cbGetSoftToken("));
+		assertEquals(ReportGroup.startTokens.get(0), host.activity.getSharedPreferences("app", Context.MODE_PRIVATE).getString("softToken", null));
 		subEmm.setEvent(new String[] { "open" });
 		assertTrue(serverGot(ReportGroup.eventReports, "2;open;"));
 		assertTrue(ReportGroup.eventTokens.contains(ReportGroup.startTokens.get(1)));

@@ -53,6 +53,19 @@ public class ReportRulesTest {
 	}
 
 	@Test
+	public void eventsSetWhileSendingAreAllSent() {
+		EUExEMM emm = new EUExEMM(host.activity, host.view);
+		emm.widgetStartReport(new String[0]);
+		assertNotNull(host.script("uexEMM.cbGetWidgetReportResult(", 10000));
+		int n = 0;
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; n++) {
+			emm.setEvent(new String[] { "tap" + n });
+		}
+		assertTrue(serverGot(ReportGroup.eventReports, "2;tap" + (n - 1) + ";"));
+		assertEquals(n + 1, String.join("", ReportGroup.eventReports).split("2;tap", -1).length);
+	}
+
+	@Test
 	public void collectDrainsOnlyWhatIsFinished() {
 		WWidgetData main = TestHost.widget("10001", 0);
 		WWidgetData sub = TestHost.widget("20001", 1);
