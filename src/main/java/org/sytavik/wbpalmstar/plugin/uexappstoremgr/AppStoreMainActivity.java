@@ -154,7 +154,7 @@ public class AppStoreMainActivity extends Activity {
 		}
 	}
 
-	static AppStoreMainActivity getInstance() {
+	public static AppStoreMainActivity getInstance() {
 		return sInstance;
 	}
 
@@ -163,7 +163,7 @@ public class AppStoreMainActivity extends Activity {
 	}
 
 	/** Reloads the grid from app_list at once. */
-	void refreshLocalAppData() {
+	public void refreshLocalAppData() {
 		mAdapter.refresh(new AppBeanDao(this).getAppList());
 	}
 

@@ -507,6 +507,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
             inAppKey = EMMUtility.decodeStr(inAppKey);
             EMMAgent.getInstance().initialWithAppKey(inAppKey, mCurWData, mContext);
             AnalyticsAgent.getInstance().startWithAppKey(inAppKey, mCurWData, mContext);
+            AnalyticsAgent.getInstance().initAppOnlineTime();
         }else {
             LogUtils.o("widgetStartReport error: sub widget or isReported!");
         }

@@ -250,6 +250,7 @@ public class AppFlowsTest {
 		tile(main, "20002").performClick();
 		assertTrue(TestHost.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(0, row(main, "20002").getState());
+		assertEquals(View.GONE, view(tile(main, "20002"), "plugin_appmarket_app_download_indicator").getVisibility());
 		tile(main, "20001").performClick();
 		assertTrue(loadWidget().endsWith("\"status\":0}')"));
 		assertEquals(0, row(main, "20001").getState());

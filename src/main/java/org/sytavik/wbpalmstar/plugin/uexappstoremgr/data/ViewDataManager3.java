@@ -353,6 +353,9 @@ public class ViewDataManager3 {
                                 mToast.setText("下载失败");
                                 mToast.show();
                                 new AppBeanDao(ViewDataManager3.this.mContext).updateAppState(appBean.getId(), 0, null);
+                                if (AppStoreMainActivity.getInstance() != null) {// 收起网格上的进度圈
+                                    AppStoreMainActivity.getInstance().refreshLocalAppData();
+                                }
                             }
 
                         } else {

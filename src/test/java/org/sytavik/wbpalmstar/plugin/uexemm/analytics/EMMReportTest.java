@@ -143,6 +143,7 @@ public class EMMReportTest {
 	@Test
 	public void subWidgetAuthorizesWithItsOwnId() {
 		startMain();
+		EMMEngineEventListener.onAppPause(); // the page loads after the first resume: a pause can come first
 		EMMEngineEventListener.onAppResume();
 		EMMEngineEventListener.onAppPause();
 		WWidgetData sub = TestHost.widget("20001", 1);
@@ -152,6 +153,7 @@ public class EMMReportTest {
 		String[] record = ReportGroup.startRecords.get(1).split(";");
 		long foreground = host.activity.getSharedPreferences("app", Context.MODE_PRIVATE).getLong("appTotalTime", -1);
 		assertEquals(String.valueOf(foreground), record[13]);
+		assertTrue(foreground < 60); // counted from the start
 		assertEquals(AnalyticsUtility.getAppIdAppKeyMD5("20001", "key20001"), record[12]);
 		assertNotEquals(ReportGroup.startTokens.get(0), ReportGroup.startTokens.get(1));
 		EBrowserView subView = new EBrowserView(host.activity, sub);
@@ -196,6 +198,16 @@ public class EMMReportTest {
 			assertTrue(TestHost.waitFor(() -> !thread.isAlive(), 5000));
 			assertFalse(host.activity.getSharedPreferences("saveData" + appId, 0).contains("appParam"));
 		}
+	}
+
+	@Test
+	public void mainWidgetErasesItsDataAndStillGetsItsSettings() throws Exception {
+		File old = new File(host.activity.getFilesDir(), "cache.txt");
+		Files.write(old.toPath(), "old".getBytes());
+		ReportTests.startMain("20002"); // its start reply erases the app's data; the first uexEMM gets the callback
+		assertNotNull(host.script("uexEMM.cbGetWidgetReportResult(0,1,'{\"status\":\"ok\"", 10000));
+		assertFalse(old.exists());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
