@@ -88,7 +88,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
     public void regist(String[] params) {
         if (params.length > 0) {
             String registInfo = params[0];
-            LogUtils.i(TAG, "Regist " + registInfo);
+            LogUtils.i(TAG, "Regist");
             mAgent.regist(registInfo,mCurWData, cbHandler,mContext);
         }
     }

@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.plugin.uexemm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.TestHost;
 
 import android.content.SharedPreferences;
@@ -54,6 +56,7 @@ public class EMMAccountTest {
 	public void loginKeepsTheTokenPerAppAndTheAccountForTheStore() throws Exception {
 		// the callback carries the server's reply
 		assertEquals("ok", call("regist", "cbRegist", user("u1", "p1")).getString("status"));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("\"p1\""))); // no password in the log
 		assertEquals("fail", call("login", "cbLogin", user("u1", "bad")).getString("status"));
 		SharedPreferences app = host.activity.getSharedPreferences("app", 0);
 		assertNull(app.getString("userName", null));

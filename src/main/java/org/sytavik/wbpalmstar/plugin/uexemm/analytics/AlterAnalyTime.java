@@ -107,6 +107,7 @@ public class AlterAnalyTime extends Thread {
         if (handler != null) {
             handler.removeMessages(WHAT_FREQ_HIGH);
             handler.removeMessages(WHAT_FREQ_LOW);
+            handler.getLooper().quit();
         }
         // Clearing the singleton lets getInstance() build a fresh thread, since a finished Thread
         // cannot be started again.

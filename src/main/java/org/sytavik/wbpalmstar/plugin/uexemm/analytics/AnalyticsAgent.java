@@ -98,7 +98,7 @@ public class AnalyticsAgent{
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				AnalyticsUtility.log("finishWidget Exception: "
-						+ e.getClass().getName() + " " + e1.getMessage());
+						+ e1.getClass().getName() + " " + e1.getMessage());
 			}
 		}
 
@@ -554,6 +554,8 @@ public class AnalyticsAgent{
 					}
 				}
 			}
+			bufferedreader.close();
+			process.destroy();
 			// Report only if the crash text mentions an exception and this package's name.
 			if (errmsg.length() > 0 && is_contain_exception != 0
 					&& is_contain_package_log != 0) {

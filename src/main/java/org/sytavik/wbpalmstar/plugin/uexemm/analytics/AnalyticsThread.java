@@ -57,7 +57,7 @@ public class AnalyticsThread extends Thread {
 	public boolean strategyStartReport = false;
 	private AnalyticsAgent analyticsAgent = null;
 	private boolean mIsMan = true;
-	private boolean isMAMRun=false;
+	private volatile boolean isMAMRun=false;
 	private boolean isWaitingForUpdate = false;
 	private WWidgetData mCurWData;
 	public static HashMap<String, HashMap<String, Event>> sEventMap = new HashMap<String, HashMap<String, Event>>();
@@ -856,6 +856,9 @@ public class AnalyticsThread extends Thread {
 				}
 			};
 			uiThread.runOnUiThread(showDialog);
+		}else{
+			// nothing was started that would wake the report thread, so it does not wait
+			isWaitingForUpdate = false;
 		}
 	}
 
@@ -964,9 +967,9 @@ public class AnalyticsThread extends Thread {
 				mDownloaded = (Integer)params[1];
 				mTotalSize = (Integer)params[2];
 			}
+			HttpClient httpClient = null;
 			try {
 				HttpGet httpGet = new HttpGet(url);
-				HttpClient httpClient;
                 AnalyticsUtility.log("updatePatch url: "+url+" mDownloaded: "+mDownloaded+" mTotalSize:"+mTotalSize);
                 if (url != null && url.startsWith("http://")) {
 					httpClient = new DefaultHttpClient();
@@ -1039,6 +1042,9 @@ public class AnalyticsThread extends Thread {
 						e.printStackTrace();
 					}
 				}
+				if(httpClient != null && url.startsWith("http://")){//a client of its own
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			return resCode;
 		}
@@ -1086,6 +1092,11 @@ public class AnalyticsThread extends Thread {
 						}else{
 							if(needConfirm){
 								downloadDialog.updateUI(2, null);
+							}else if(object != null){
+								//no dialog to retry or cancel from: wake the waiting report thread
+								synchronized (object) {
+									object.notify();
+								}
 							}
 						}
 					} catch (Exception e) {

@@ -76,9 +76,11 @@ public class SubWidgetAnalyticsThread extends Thread {
                             // the update wait loop and the main loop both check.
                             stopSelf();
                         }
-                        if (mReceiver != null) {
-                            ctx.unregisterReceiver(mReceiver);
-                            mReceiver = null;
+                        synchronized (SubWidgetAnalyticsThread.this) {
+                            if (mReceiver != null) {
+                                ctx.unregisterReceiver(mReceiver);
+                                mReceiver = null;
+                            }
                         }
                     }
                 }
@@ -98,10 +100,10 @@ public class SubWidgetAnalyticsThread extends Thread {
 
     /**
      * Ends the thread from any caller. The loop only notices on its next check, after the current
-     * wait, so this can take up to two INTERVAL_TIME periods. The null check stops a second
-     * unregister, which would throw.
+     * wait, so this can take up to two INTERVAL_TIME periods. The null check, under the thread's
+     * lock, stops a second unregister, which would throw. The thread calls it too when it ends.
      */
-    public void stopSelf() {
+    public synchronized void stopSelf() {
         if (mReceiver != null) {
             ctx.unregisterReceiver(mReceiver);
             mReceiver = null;
@@ -109,9 +111,9 @@ public class SubWidgetAnalyticsThread extends Thread {
         isRunning = false;
     }
 
-    private boolean isRun = true;
-    private boolean isWait = false;
-    private boolean isWaittingForUpdate = false;
+    private volatile boolean isRun = true;
+    private volatile boolean isWait = false;
+    private volatile boolean isWaittingForUpdate = false;
     private int curRetryTimes = 0;
     private boolean isRunning = true;
     private boolean strategyStartReport = false;
@@ -198,6 +200,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                                             "exit_message_appid"),
                                             mCurWData, TYPE_FORBIDDEN);
                                 }
+                                stopSelf();
                                 return;
                             }
                             // An update is handled only with a download URL, at least one of
@@ -210,6 +213,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                     if ("true".equals(emmStatus.forceUpdate)) {
                                         LogUtils.i(TAG, "force updating sub widget, analytics thread stop!");
                                         // 强制更新则停掉线程
+                                        stopSelf();
                                         return;
                                     }
                                     isWaittingForUpdate = true;
@@ -247,6 +251,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                     showDialog(ctx, "该子应用暂停服务",
                                             mCurWData, TYPE_FORBIDDEN);
                                 }
+                                stopSelf();
                                 return;
                             }
                             // Per-app preferences file; the name is the prefix plus the appId, in
@@ -524,6 +529,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                 e.printStackTrace();
             }
             if (!isRun || !isRunning) {
+                stopSelf();
                 return;
             }
         }

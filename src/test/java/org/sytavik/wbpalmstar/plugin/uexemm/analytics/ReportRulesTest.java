@@ -73,11 +73,21 @@ public class ReportRulesTest {
 	@Test
 	public void wifiSendsWaitWhileServerIsDown() {
 		wifiOn(host.activity);
-		EBrowserView view = startMain("10006");
+		sendsWaitWhileServerIsDown("10006");
+	}
+
+	@Test
+	public void firstDailySendWaitsWhileServerIsDown() {
+		sendsWaitWhileServerIsDown("10005");
+	}
+
+	private void sendsWaitWhileServerIsDown(String appId) {
+		EBrowserView view = startMain(appId);
 		assertNotNull(script(view, "uexEMM.cbGetWidgetReportResult("));
 		StandInServer.stop();
-		new EUExEMM(host.activity, view).setEvent(new String[] { "offline" });
 		SharedPreferences app = host.activity.getSharedPreferences("app", 0);
+		app.edit().remove("reportTime").commit(); // no daily send yet
+		new EUExEMM(host.activity, view).setEvent(new String[] { "offline" });
 		assertTrue(TestHost.waitFor(() -> app.getString("reportData", "").contains("2;offline;"), 5000)); // a failed send
 		ShadowLog.reset();
 		// one try each INTERVAL_TIME (100-200 ms here), so far fewer than 15 within a second

@@ -110,4 +110,14 @@ public class WidgetUpdateTest {
 		assertNotNull(script(view, "uexEMM.cbGetWidgetReportResult("));
 		assertTrue(configOf(downloaded("10003_2.0.zip"), "10003").contains("version=\"2.0\""));
 	}
+
+	@Test
+	public void patchThatFailsOrStartsNothingLetsReportGoOn() throws Exception {
+		// 10007: a forced patch without confirm whose package is missing; 10008: no needConfirm, not forced
+		for (String appId : new String[] { "10007", "10008" }) {
+			assertNotNull(appId, script(startMain(appId), "uexEMM.cbGetWidgetReportResult("));
+			stop();
+			reset();
+		}
+	}
 }
