@@ -550,10 +550,10 @@ public class AppListActivity extends Activity {
 					if (null != new AppBeanDao(mContext).getApp(sid)) {
 						state = new AppBeanDao(mContext).getApp(sid).getState();
 					}
-					// The package is present and stored as state 4 but was not state 4 at click
+					// The package is present but not stored as state 4, nor was it state 4 at click
 					// time. The install is recorded and reported instead of downloading again.
 					if (AppUtils.isNativeAppInstalled(mContext,appBean.getPackageName())
-							&& 4 == state && oldState != 4) {
+							&& 4 != state && oldState != 4) {
 						new AppBeanDao(mContext).updateAppState(appBean.getId(),
 								4, null);
 						AppListViewAdapter.this.notifyDataSetChanged();

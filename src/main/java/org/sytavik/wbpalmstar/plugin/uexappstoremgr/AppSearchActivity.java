@@ -134,7 +134,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		editText.setFocusable(true);
 		editText.setFocusableInTouchMode(true);
 		editText.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// The keyboard is requested 800 ms later from the timer's thread, not during onCreate
 		// while the window is still being set up.
 		timer.schedule(new TimerTask()
@@ -144,6 +144,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		    InputMethodManager inputManager =
 		        (InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		    inputManager.showSoftInput(editText, 0);
+		    timer.cancel();
 		    }
 		}, 800);
 		//加载搜索结果缓存数据
@@ -480,9 +481,9 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 						state = app.getState();
 					}
 					// The app is marked installed and reported only when it is natively installed
-					// and stored as state 4, while the bean held a different state before this
+					// and not stored as state 4, while the bean held a different state before this
 					// click. This keeps a repeat click from reporting again.
-					if (AppUtils.isNativeAppInstalled(mContext, appBean.getPackageName()) && 4 ==state && oldState != 4) {
+					if (AppUtils.isNativeAppInstalled(mContext, appBean.getPackageName()) && 4 !=state && oldState != 4) {
 						new AppBeanDao(mContext).updateAppState(appBean.getId(), 4, null);
 						notifyDataSetChanged();
 						AppUtils.appInstallReport(appBean, mContext, mWgtData);

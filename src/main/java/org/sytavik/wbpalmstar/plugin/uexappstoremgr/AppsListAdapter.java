@@ -223,7 +223,7 @@ public class AppsListAdapter extends BaseAdapter {
 				AppStoreMainActivity.APP_PAUSE_LIST.remove(bean);
 				// 1. 根据APP ID从数据库中获取到存储的路径。
 				AppBean db_bean = new AppBeanDao(mContext).getApp(bean.getAppId());
-				String path = db_bean.getInstallPath();
+				String path = db_bean != null ? db_bean.getInstallPath() : null;
 				
 				// 2、根据1中获取到的路径删除app这个文件夹。
 				if (!TextUtils.isEmpty(path)) {
@@ -309,7 +309,12 @@ public class AppsListAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public int indexOfBindView(View view) {
-		return list.indexOf(view);
+		for (int i = 0; i < list.size(); i++) {
+			if (view != null && view == ViewMap.get(list.get(i).getId())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -325,14 +330,12 @@ public class AppsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * pos is a list position. getChildAt takes an index among the visible children, so the first
-	 * visible position is subtracted. Rows above the screen are skipped, and so are rows below it,
-	 * where getChildAt returns null.
+	 * pos is a list position. getGridChildAt turns it into an index among the visible children,
+	 * past the header cells. Rows above or below the screen are skipped, where it returns null.
 	 */
 	public void updateView(int pos, int percent, boolean isInstalled) {
-		int start = mGridView.getFirstVisiblePosition();
-		if(pos - start >= 0){
-			final View item = mGridView.getChildAt(pos - start);
+		if(pos >= 0){
+			final View item = mGridView.getGridChildAt(pos);
 			if (item != null) {
 				AppsListAdapter.ViewHolder holder = (AppsListAdapter.ViewHolder) item.getTag();
 				holder.ivIcon = (ImageView) item.findViewById(EUExUtil.getResIdID("plugin_appmarket_app_icon"));
@@ -430,6 +433,8 @@ public class AppsListAdapter extends BaseAdapter {
 			
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// a recycled view no longer shows the app it was recorded for
+			ViewMap.values().remove(convertView);
 		}
 
 		// 点击事件
@@ -483,9 +488,12 @@ public class AppsListAdapter extends BaseAdapter {
 			int pos = indexOfTask(bean);
 			int percent = CommonUtility.getProgress(mContext, bean);
 			if(pos > -1){
+				holder.rbPercent.setPause(false);
 				if(percent < 100){
 					holder.rbPercent.setVisibility(View.VISIBLE);
 					holder.rbPercent.setProgress(CommonUtility.getProgress(mContext, bean));
+				} else {
+					holder.rbPercent.setVisibility(View.GONE);
 				}
 			}else{
 				// Without a running task, the ring shows as paused only for apps in the pause list
@@ -594,8 +602,8 @@ public class AppsListAdapter extends BaseAdapter {
 	 */
 	public void setProgressView(AppBean appBean, int visible) {
 		int index = list.indexOf(appBean);
-		if (index > -1) {
-			View root = mGridView.getChildAt(index);
+		View root = mGridView.getGridChildAt(index);
+		if (index > -1 && root != null) {
 			final AppsListAdapter.ViewHolder holder = (AppsListAdapter.ViewHolder) root.getTag();
 			holder.rbPercent = (Arcs) root.findViewById(EUExUtil.getResIdID("plugin_appmarket_app_download_indicator"));
 			holder.rbPercent.setVisibility(visible);

@@ -176,6 +176,7 @@ public class RankingFragment extends Fragment {
 							Toast.makeText(mContext, "没有数据", Toast.LENGTH_SHORT).show();
 							Log.w(TAG, "result==null");
 							asyncTask = null;
+							return;
 						}
 						try {
 							if (result.size() == 0) {
@@ -245,7 +246,7 @@ public class RankingFragment extends Fragment {
 
 				@Override
 				protected void onPostExecute(final ArrayList<AppBean> result) {
-					if (isCancelled()) {
+					if (isCancelled() || getActivity() == null) {
 						asyncTaskPullDown = null;
 					} else {
 						getActivity().runOnUiThread(new Runnable() {
@@ -302,7 +303,7 @@ public class RankingFragment extends Fragment {
 
 				@Override
 				protected void onPostExecute(final ArrayList<AppBean> result) {
-					if (isCancelled()) {
+					if (isCancelled() || getActivity() == null) {
 						asyncTaskPullUp = null;
 					} else {
 						getActivity().runOnUiThread(new Runnable() {

@@ -301,4 +301,30 @@ public class AppFlowsTest {
 		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 2, 3000));
 		assertTrue(StoreGroup.reports.get(1).matches("uninstallReport \\w+ 20002"));
 	}
+
+	@Test
+	public void apkRemovedWithoutItsRowLeavesTheGrid() {
+		AppStoreMainActivity main = openStore(host).get();
+		new AppBeanDao(main).deleteApp("app_list", "20002");
+		main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sytavik.contacts")));
+		TestHost.idle();
+		assertEquals(3, adapter(main).getCount());
+	}
+
+	@Test
+	public void pendingUpdateOfAnInstalledApkIsDownloadedFromTheList() throws Exception {
+		AppStoreMainActivity main = openStore(host).get();
+		install(main, "com.sytavik.contacts");
+		new AppBeanDao(main).updateAppState("20002", 4, null);
+		new AppBeanDao(main).updateNewAppState("20002", 2);
+		add(appList(), "企业通讯录");
+		assertTrue(TestHost.waitFor(() -> started(Intent.ACTION_VIEW) != null, 10000));
+	}
+
+	@Test
+	public void progressViewShowsTheRingOnTheAppsOwnTile() {
+		AppStoreMainActivity main = openStore(host).get();
+		adapter(main).setProgressView(row(main, "20002"), View.VISIBLE);
+		assertEquals(View.VISIBLE, view(tile(main, "20002"), "plugin_appmarket_app_download_indicator").getVisibility());
+	}
 }

@@ -38,6 +38,7 @@ public class AppUpdateTest {
 
 	private AppStoreMainActivity main;
 	private final List<String> acks = new ArrayList<String>();
+	private String newApp = "/store/file/20001?version=1.1.0";
 
 	@Before
 	public void openWidget() {
@@ -57,7 +58,7 @@ public class AppUpdateTest {
 	/** Offers version 1.1.0 under strategy 7; answers the dialog with button (a DialogInterface.BUTTON_ value). */
 	private void checkUpdate(String needConfirm, String forceUpdate, int button) {
 		EUExAppStoreMgr.sInstance.checkUpdate(new String[] { "{\"status\":\"ok\",\"newAppUrl\":\"" + host.activity.getString(R.string.widget_startup_report_host)
-				+ "/store/file/20001?version=1.1.0\",\"forceUpdate\":\"" + forceUpdate + "\",\"needConfirm\":\"" + needConfirm
+				+ newApp + "\",\"forceUpdate\":\"" + forceUpdate + "\",\"needConfirm\":\"" + needConfirm
 				+ "\",\"pkgType\":\"full\",\"updateHints\":\"新版本1.1.0\",\"widgetStatus\":\"111\",\"strategyId\":\"7\"}" });
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		TestHost.idle();
@@ -78,6 +79,13 @@ public class AppUpdateTest {
 		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 3, 3000));
 		assertTrue(StoreGroup.reports.get(0).endsWith(" 20001 7 before"));
 		assertTrue(StoreGroup.reports.get(2).endsWith(" 20001 7 completed"));
+	}
+
+	@Test
+	public void updateThatDoesNotUnzipIsReportedAsFailed() {
+		newApp = "/store/icon/20001.png";
+		checkUpdate("true", "false", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(host.script("uexAppStoreMgr.cbLoadWidget(", 10000).endsWith("\"status\":0}')"));
 	}
 
 	@Test

@@ -17,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.TestHost;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.XListView;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsUtility;
 
 import android.app.Activity;
@@ -170,6 +175,23 @@ public class StoreScreensTest {
 		shadowOf((ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		mgr.enterAppStore(new String[0]);
 		assertEquals(ranking, names(view(started(host.activity, AddAppActivity.class), "listView2"), 12));
+	}
+
+	@Test
+	public void rankingRefreshEndingAfterTheScreenClosedIsDropped() {
+		mgr.enterAppStore(new String[0]);
+		ActivityController<AddAppActivity> add = Robolectric.buildActivity(AddAppActivity.class,
+				shadowOf(host.activity).getNextStartedActivity()).setup();
+		XListView list = view(add.get(), "listView2");
+		names(list, 12);
+		RankingFragment ranking = (RankingFragment) add.get().getSupportFragmentManager().findFragmentById(EUExUtil.getResIdID("rankingLayout"));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ranking.refreshData(list, AppStoreHttpClient.getUrlRankingList());
+		add.pause().stop().destroy();
+		assertNull(ranking.getActivity());
+		background.runAll();
+		TestHost.idle();
 	}
 
 	@Test

@@ -35,10 +35,11 @@ public class AppBeanDao {
         // nothing, even if other fields differ, so use the update methods to refresh an existing
         // row.
         SQLiteDatabase db = null;
+        Cursor c = null;
         try {
             db = dbHelper.getWritableDatabase();
             String sql = "SELECT * FROM t_apps WHERE store_id=?";
-            Cursor c = db.rawQuery(sql, new String[]{String.valueOf(appBean.getId())});
+            c = db.rawQuery(sql, new String[]{String.valueOf(appBean.getId())});
             if (c != null && c.getCount() > 0) {
                 return;
             }
@@ -71,6 +72,9 @@ public class AppBeanDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (c != null) {
+                c.close();
+            }
             db.close();
         }
     }
@@ -78,10 +82,11 @@ public class AppBeanDao {
     //数据库增加
     public void addApp(String tableName, final AppBean appBean) {
         SQLiteDatabase db = null;
+        Cursor c = null;
         try {
             db = dbHelper.getWritableDatabase();
             String sql = "SELECT * FROM " + tableName;
-            Cursor c = db.rawQuery(sql, new String[]{});
+            c = db.rawQuery(sql, new String[]{});
             // Existence is decided in Java by scanning every row's store_id. An empty table leaves
             // isExit false, so the row is inserted.
             boolean isExit = false;
@@ -127,6 +132,9 @@ public class AppBeanDao {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (c != null) {
+                c.close();
+            }
             db.close();
         }
     }
@@ -587,8 +595,10 @@ public class AppBeanDao {
             if (c != null && c.getCount() > 0) {
                 if (c.moveToNext()) {
                     verString = c.getString(c.getColumnIndex("app_ver"));
-                    c.close();
                 }
+            }
+            if (c != null) {
+                c.close();
             }
 
             // Nothing is deleted here. The app_list row is switched back to state 0, default_app 0
@@ -708,10 +718,11 @@ public class AppBeanDao {
             return null;
         }
         SQLiteDatabase db = null;
+        Cursor c = null;
         try {
             db = dbHelper.getWritableDatabase();
             String sql = "SELECT * FROM update_info WHERE  store_id=?";
-            Cursor c = db.rawQuery(sql, new String[]{appBean.getId()});
+            c = db.rawQuery(sql, new String[]{appBean.getId()});
             String path = null;
             String ver = null;
             if (c != null && c.getCount() > 0) {
@@ -724,6 +735,9 @@ public class AppBeanDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }

@@ -707,7 +707,7 @@ public class ViewDataManager3 {
 
                         switch (type) {
                         case 0:
-                            if (result == null && !isUpdate) {
+                            if (result == null) {
                                 LogUtils.e(TAG,
                                         "TYPE_DOWNLOAD unZip error: " + result);
                                 EUExAppStoreMgr.cbLoadWidget(
@@ -809,6 +809,9 @@ public class ViewDataManager3 {
             String path = c.getString(c.getColumnIndex("filePath"));
             String fileSize = c.getString(c.getColumnIndex("fileSize"));
             result = new String[]{path, fileSize};
+        }
+        if (c != null) {
+            c.close();
         }
 
         return result;
