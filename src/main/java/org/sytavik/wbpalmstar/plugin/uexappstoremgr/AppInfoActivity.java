@@ -184,6 +184,7 @@ public class AppInfoActivity extends FragmentActivity {
             title.setText(appBean.getAppName());
             // A paused download shows its stored percentage and is not clickable. The type checks
             // below may still overwrite the text.
+            appState.setOnClickListener(new AddAppListener(appBean));
             boolean pause = CommonUtility.getPauseState(mContext, appBean.getAppId());
             if (pause) {
                 int p = CommonUtility.getProgress(mContext, appBean);
@@ -193,7 +194,6 @@ public class AppInfoActivity extends FragmentActivity {
                 appState.setClickable(false);
             }
             String sid = appBean.getAppId();
-            appState.setOnClickListener(new AddAppListener(appBean));
             switch (appBean.getType()) {
                 case 1:
                     // For type 1, any stored record counts as installed.
