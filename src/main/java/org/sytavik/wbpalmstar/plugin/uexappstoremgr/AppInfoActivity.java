@@ -25,7 +25,7 @@ import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.AppUtils;
@@ -389,13 +389,13 @@ public static class TabFragmentPagerAdapter extends
             if (appBean.getType() == 1) {
                 return;
             }
-            AppTaskList appsTaskList = AppStoreMainActivity.getAppsTaskList2();
+            AppTaskList appsTaskList = AppStoreMainActivity.getAppsTaskList();
             String sid = appBean.getId();
             // Local app data is refreshed before the adapter is asked for this bean's position.
             AppStoreMainActivity.getInstance().refreshLocalAppData();
             AppsListAdapter appsListAdapter = (AppsListAdapter) gridView.getWrapedAdapter();
             int position = appsListAdapter.getItemPosition(appBean);
-            ViewDataManager2 viewDataManager = AppStoreMainActivity.getViewDataManager2();
+            ViewDataManager3 viewDataManager = AppStoreMainActivity.getViewDataManager();
             switch (appBean.getType()) {
                 case 2:
                     AppBean bean = new AppBeanDao(mContext).getApp(sid);

@@ -32,7 +32,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppStoreDataParser;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
@@ -499,7 +499,7 @@ public class AppListActivity extends Activity {
 
 		/**
 		 * Adds the app to AppBeanDao if it is absent. It then installs from a complete local file
-		 * when one exists, or else starts a download through ViewDataManager2.
+		 * when one exists, or else starts a download through ViewDataManager3.
 		 */
 		class AddAppListener implements View.OnClickListener {
 			AppBean appBean;
@@ -535,15 +535,15 @@ public class AppListActivity extends Activity {
 					return;
 				}
 				AppTaskList appsTaskList = AppStoreMainActivity
-						.getAppsTaskList2();
+						.getAppsTaskList();
 				String sid = appBean.getId();
 				AppStoreMainActivity.getInstance().refreshLocalAppData();
 				AppsListAdapter appsListAdapter = (AppsListAdapter) gridView
 						.getWrapedAdapter();
 				// Position in the main grid's adapter, passed on to launch and unzip.
 				final int position = appsListAdapter.getItemPosition(appBean);
-				ViewDataManager2 viewDataManager = AppStoreMainActivity
-						.getViewDataManager2();
+				ViewDataManager3 viewDataManager = AppStoreMainActivity
+						.getViewDataManager();
 				switch (appBean.getType()) {
 				case 2:
 					int state = 0;

@@ -47,7 +47,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppStoreDataParser;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
@@ -464,13 +464,13 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 					notifyDataSetChanged();
 					return;
 				}
-				AppTaskList appsTaskList = AppStoreMainActivity.getAppsTaskList2();
+				AppTaskList appsTaskList = AppStoreMainActivity.getAppsTaskList();
 				String sid = appBean.getId();
 				AppStoreMainActivity.getInstance().refreshLocalAppData();
 				AppsListAdapter appsListAdapter = (AppsListAdapter)gridView.getWrapedAdapter();
 				int position = appsListAdapter.getItemPosition(appBean);
 				// 启动Activity中实例化的ViewDataManager
-				ViewDataManager2 viewDataManager = AppStoreMainActivity.getViewDataManager2();
+				ViewDataManager3 viewDataManager = AppStoreMainActivity.getViewDataManager();
 				switch (appBean.getType()) {
 				case 1:
 					break;

@@ -19,8 +19,6 @@ import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList3;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
@@ -41,8 +39,8 @@ public class AppStoreMainActivity extends Activity {
 	static List<AppBean> APP_PAUSE_LIST = new ArrayList<AppBean>();
 
 	private static AppStoreMainActivity sInstance;
-	private static AppTaskList3 sAppTaskList = new AppTaskList3();
-	private static ViewDataManager2 sViewDataManager;
+	private static AppTaskList sAppTaskList = new AppTaskList();
+	private static ViewDataManager3 sViewDataManager;
 
 	private HeaderGridView mMyAppListGridView;
 	private AppsListAdapter mAdapter;
@@ -62,7 +60,7 @@ public class AppStoreMainActivity extends Activity {
 		} catch (Exception e) {
 			option = new JSONObject();
 		}
-		sViewDataManager = new ViewDataManager2(this, sAppTaskList);
+		sViewDataManager = new ViewDataManager3(this, sAppTaskList);
 		mDeleteAppOkButton = findViewById(EUExUtil.getResIdID("deleteAppOk"));
 		mMyAppListGridView = (HeaderGridView) findViewById(EUExUtil.getResIdID("myAppGrid"));
 		// AppsListAdapter takes the first numColumns*3 cells of the grid as header cells
@@ -167,19 +165,11 @@ public class AppStoreMainActivity extends Activity {
 		mAdapter.refresh(new AppBeanDao(this).getAppList());
 	}
 
-	static AppTaskList getAppsTaskList2() {
+	static AppTaskList getAppsTaskList() {
 		return sAppTaskList;
 	}
 
-	AppTaskList getAppsTaskList() {
-		return sAppTaskList;
-	}
-
-	static ViewDataManager2 getViewDataManager2() {
-		return sViewDataManager;
-	}
-
-	ViewDataManager2 getViewDataManager() {
+	static ViewDataManager3 getViewDataManager() {
 		return sViewDataManager;
 	}
 

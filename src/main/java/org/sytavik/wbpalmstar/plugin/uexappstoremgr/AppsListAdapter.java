@@ -30,7 +30,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppBeanDao;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppDownTask;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.AppTaskList;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
@@ -72,7 +72,7 @@ public class AppsListAdapter extends BaseAdapter {
 	private boolean containNewApp;
 	
 	//app数据加载类
-	private ViewDataManager2 viewDataManager;
+	private ViewDataManager3 viewDataManager;
 	
 	public AppsListAdapter(Context context, List<AppBean> list, HeaderGridView gridView
 			,JSONObject option, WWidgetData wgtData) {
@@ -95,13 +95,12 @@ public class AppsListAdapter extends BaseAdapter {
 		mGridView = gridView;
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) context;
-		mAppTaskList = mActivity.getAppsTaskList();
+		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
 		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
 		
 		containNewApp = checkNewApp();
 		
-		AppStoreMainActivity activity = (AppStoreMainActivity)mContext;
-		viewDataManager = activity.getViewDataManager();
+		viewDataManager = AppStoreMainActivity.getViewDataManager();
 	}
 
 	/**
@@ -157,7 +156,7 @@ public class AppsListAdapter extends BaseAdapter {
 	public void refresh(List<AppBean> list){
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) mContext;
-		mAppTaskList = mActivity.getAppsTaskList();
+		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
 		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
 		containNewApp = checkNewApp();
 		// The Complete button listener and the new-app flag are rebuilt, so they follow the new
@@ -190,7 +189,7 @@ public class AppsListAdapter extends BaseAdapter {
 	 * APP正在下载移除该Task否则会下载异常
 	 */
 	private void removeTask(AppBean bean){
-		AppTaskList appList = ((AppStoreMainActivity) mContext).getAppsTaskList();
+		AppTaskList appList = AppStoreMainActivity.getAppsTaskList();
 		int size = appList.size();
 		for (int i = 0; i < size; i++) {
 			AppDownTask task = appList.getTask(i);
@@ -584,7 +583,7 @@ public class AppsListAdapter extends BaseAdapter {
 	 */
 	private int indexOfTask(AppBean bean) {
 		int index = -1;
-		AppTaskList appList = mActivity.getAppsTaskList();
+		AppTaskList appList = AppStoreMainActivity.getAppsTaskList();
 		int taskLen = appList.size();
 		for (int i = 0; i < taskLen; i++) {
 			// The first task whose id matches wins.
@@ -789,7 +788,7 @@ public class AppsListAdapter extends BaseAdapter {
 					}
 					
 				} else {
-					AppTaskList appList = ((AppStoreMainActivity) mContext).getAppsTaskList();
+					AppTaskList appList = AppStoreMainActivity.getAppsTaskList();
 					final AppBean appBean = appBeans.get(position);
 
 					String appId = appBean.getId();

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
-import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager2;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.ViewDataManager3;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppStoreOption;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
@@ -76,7 +76,7 @@ public class EUExAppStoreMgr extends EUExBase {
 
 	/** 检查更新: params[0] is the start-status reply of the widget last opened from the store. */
 	public void checkUpdate(String[] params) {
-		ViewDataManager2 manager = AppStoreMainActivity.getViewDataManager2();
+		ViewDataManager3 manager = AppStoreMainActivity.getViewDataManager();
 		if (params.length > 0 && manager != null && manager.getAppBean() != null) {
 			manager.checkUpdate(params[0], true);
 		} else {

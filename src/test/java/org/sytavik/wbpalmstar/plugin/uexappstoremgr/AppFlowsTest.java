@@ -181,7 +181,7 @@ public class AppFlowsTest {
 		assertTrue(TestHost.waitFor(() -> "安装完成".equals(percent.getText().toString()), 10000));
 		assertTrue(shown.size() > 2 && !shown.contains(false));
 		Intent installer = started(Intent.ACTION_VIEW);
-		String[] download = AppStoreMainActivity.getViewDataManager2().getFilePathFromDownload(main, bean.getDownloadUrl());
+		String[] download = AppStoreMainActivity.getViewDataManager().getFilePathFromDownload(main, bean.getDownloadUrl());
 		assertEquals("file://" + download[0], installer.getDataString());
 		assertEquals(new File(download[0]).length(), Long.parseLong(download[1]));
 		assertEquals(1, row(main, "20007").getState());
@@ -228,7 +228,7 @@ public class AppFlowsTest {
 		add(list, "地图导航");
 		assertTrue(TestHost.waitFor(() -> started(Intent.ACTION_VIEW) != null, 10000));
 		add(list, "地图导航");
-		assertEquals(0, AppStoreMainActivity.getAppsTaskList2().size());
+		assertEquals(0, AppStoreMainActivity.getAppsTaskList().size());
 		assertNotNull(started(Intent.ACTION_VIEW));
 
 		// a widget zip downloaded before, not yet unzipped
@@ -238,7 +238,7 @@ public class AppFlowsTest {
 		assertTrue(TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
 		StoreGroup.reports.clear();
 		tile(main, "20001").performClick();
-		assertEquals(0, AppStoreMainActivity.getAppsTaskList2().size());
+		assertEquals(0, AppStoreMainActivity.getAppsTaskList().size());
 		assertTrue(loadWidget().endsWith("\"status\":1}')"));
 		assertTrue(StoreGroup.reports.isEmpty());
 	}
@@ -254,7 +254,7 @@ public class AppFlowsTest {
 		tile(main, "20001").performClick();
 		assertTrue(loadWidget().endsWith("\"status\":0}')"));
 		assertEquals(0, row(main, "20001").getState());
-		assertNull(AppStoreMainActivity.getViewDataManager2().getFilePathFromDownload(main, row(main, "20001").getDownloadUrl()));
+		assertNull(AppStoreMainActivity.getViewDataManager().getFilePathFromDownload(main, row(main, "20001").getDownloadUrl()));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class AppDownTask extends MyAsyncTask {
 	private AppBean mBean;
 	private Context mCtx;
 	private boolean isWait;
-	/** 任务所属应用在主界面网格中的位置，由 ViewDataManager2 设置 */
+	/** 任务所属应用在主界面网格中的位置，由 ViewDataManager3 设置 */
 	int position = -1;
 
 	public AppDownTask(AppBean bean, Context ctx) {

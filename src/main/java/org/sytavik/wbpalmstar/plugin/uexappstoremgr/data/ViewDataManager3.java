@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.AppStoreMainActivity;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.AppsListAdapter;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.EUExAppStoreMgr;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.http.AppStoreHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.struct.AppBean;
@@ -32,6 +35,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.utils.NetworkUtils;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.AppStoreDialog;
 import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.DialogView;
+import org.sytavik.wbpalmstar.plugin.uexappstoremgr.view.HeaderGridView;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 public class ViewDataManager3 {
@@ -42,10 +46,10 @@ public class ViewDataManager3 {
 	private static final boolean DEBUG = true;
 	private static ViewDataManager3 sInstance;
     Context mContext;
-    AppTaskList3 mAppTaskList;
+    AppTaskList mAppTaskList;
     Toast mToast;
     private int type;
-    AppDownTask3 updateDownTask;
+    AppDownTask updateDownTask;
     String strategyId = ""; // 策略返回的id
     
 	private AppBean mAppBean;
@@ -57,14 +61,14 @@ public class ViewDataManager3 {
 
     private LinkedList<AsyncTask<Void, Void, Object>> unzipTaskList = new LinkedList<AsyncTask<Void, Void, Object>>();
 
-    public ViewDataManager3(Context context, AppTaskList3 appTaskList) {
+    public ViewDataManager3(Context context, AppTaskList appTaskList) {
         this.mContext = context;
         mAppTaskList = appTaskList;
         mToast = Toast.makeText(mContext, "网络不给力", Toast.LENGTH_SHORT);
         EUExUtil.init(mContext);
     }
     
-    public static ViewDataManager3 getInstance(Context context, AppTaskList3 appTaskList, WWidgetData widgetData) {
+    public static ViewDataManager3 getInstance(Context context, AppTaskList appTaskList, WWidgetData widgetData) {
     	if(sInstance == null) {
     		sInstance = new ViewDataManager3(context,appTaskList);
     	}
@@ -72,7 +76,7 @@ public class ViewDataManager3 {
     	return sInstance;
     }
 
-    public static ViewDataManager3 getInstance(Context context, AppTaskList3 appTaskList) {
+    public static ViewDataManager3 getInstance(Context context, AppTaskList appTaskList) {
         if (sInstance == null) sInstance = new ViewDataManager3(context,appTaskList);
         return sInstance;
     }
@@ -289,7 +293,7 @@ public class ViewDataManager3 {
             if (AppStoreMainActivity.isDownloadRunning(appBean.getAppId())) {
                 LogUtils.o(LogUtils.getLineInfo() + "update downloadTask is Running: " + appBean.getAppId());
             } else {
-                AppDownTask3 appDownTask = new AppDownTask3(appBean, context,type) {
+                AppDownTask appDownTask = new AppDownTask(appBean, context) {
                     @Override
                     protected Object doInBackground(Object... params) {
                         Object result = null;
@@ -761,7 +765,7 @@ public class ViewDataManager3 {
         if (AppStoreMainActivity.isDownloadRunning(appBean.getAppId())) {
             LogUtils.o(LogUtils.getLineInfo() + "update downloadTask is Running: " + appBean.getAppId());
         } else {
-            updateDownTask = new AppDownTask3(appBean, mContext, type) {
+            updateDownTask = new AppDownTask(appBean, mContext) {
                 @Override
                 protected Object doInBackground(Object... params) {
                     String reportResult = AppUtils.appInstallReport(appBean, ViewDataManager3.this.mContext,mWgtData);
@@ -853,4 +857,29 @@ public class ViewDataManager3 {
         return path;
     }
 
+    /** type 0 下载，1 打开或更新；position 是应用在网格适配器中的位置，可以为 -1；下载开始时显示该应用的进度圈 */
+    public void launch(AppBean bean, GridView grid, int type, int position, Button button) {
+        launch(bean, mContext, type, false, null);
+        for (int i = 0; i < mAppTaskList.size(); i++) {
+            AppDownTask task = mAppTaskList.getTask(i);
+            if (bean.getId().equals(task.getTaskId())) {
+                task.position = position;
+                if (0 == type && position > -1) {
+                    getAdapter(grid).updateViewProgress(position, 0, false, false);
+                }
+            }
+        }
+    }
+
+    /** type 0 新安装，1 更新（调用者已把新版本设在 bean 上）；解压（安装）时收起进度圈。button 可以为 null，这里不使用 */
+    public void unzip(String filePath, int type, AppBean bean, GridView grid, int position, Button button) {
+        if (position > -1) {
+            getAdapter(grid).updateViewProgress(position, 100, false, false);
+        }
+        unzip(filePath, type, bean, 1 == type);
+    }
+
+    private static AppsListAdapter getAdapter(GridView grid) {
+        return (AppsListAdapter) ((HeaderGridView) grid).getWrapedAdapter();
+    }
 }
