@@ -56,7 +56,7 @@ public class AnalyticsThread extends Thread {
 	private String url_report = null;
 	public boolean strategyStartReport = false;
 	private AnalyticsAgent analyticsAgent = null;
-	private boolean mIsMan = true;
+	private boolean mIsMam = true;
 	private volatile boolean isMAMRun=false;
 	private boolean isWaitingForUpdate = false;
 	private WWidgetData mCurWData;
@@ -129,7 +129,7 @@ public class AnalyticsThread extends Thread {
 	public AnalyticsThread(Context inActivity, AnalyticsAgent inAnalyticsAgent,
                            boolean isMam, WWidgetData wData) {
 		this.m_activity = inActivity;
-		this.mIsMan = isMam;
+		this.mIsMam = isMam;
 		this.analyticsAgent = inAnalyticsAgent;
 		this.url_start = ResoureFinder.getInstance().getString(inActivity,
 				"widget_startup_report_host")
