@@ -425,7 +425,7 @@ public class AnalyticsAgent{
 
         // Events are keyed by "eventId;key". A repeated begin reuses the same Event: it bumps the
         // click count, restarts the begin time and overwrites the attributes.
-        Event event = (Event) m_eventMap.get(inEventId + ";" + inKey);
+        Event event = m_eventMap.get(inEventId + ";" + inKey);
 		if (event == null) {
 			event = new Event();
 			m_eventMap.put(inEventId + ";" + inKey, event);
@@ -452,7 +452,7 @@ public class AnalyticsAgent{
 		AlterAnalyTime.getInstance().fastAnalytics();
 		HashMap<String, Event> m_eventMap = sEventMap.get(appId);
 		if (m_eventMap != null) {
-			Event event = (Event) m_eventMap.get(inEventId + ";" + inKey);
+			Event event = m_eventMap.get(inEventId + ";" + inKey);
 			if (event != null) {
 				synchronized (m_eventMap) {
 					// Total time is in whole seconds since the most recent begin, and the map is
@@ -515,7 +515,7 @@ public class AnalyticsAgent{
 			al.add("-p");
 			al.add(appPackageName);
 			String[] arr = new String[al.size()];
-			arr = (String[]) al.toArray(arr);
+			arr = al.toArray(arr);
 			process = Runtime.getRuntime().exec(arr);
 			BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			String line;

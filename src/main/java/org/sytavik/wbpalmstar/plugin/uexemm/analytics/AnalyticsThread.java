@@ -330,7 +330,7 @@ public class AnalyticsThread extends Thread {
 											db.update(upSql);
 											db.close();
 										}
-										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res+"", 0);
+										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res, 0);
 
 										if (TextUtils.isEmpty(emmStatus.reportMethod)) {
 											emmStatus.reportMethod = "0";
