@@ -43,8 +43,7 @@ public class AlterAnalyTime extends Thread {
 
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
-                switch (what){
+                switch (msg.what){
                     case WHAT_FREQ_HIGH:
                         LogUtils.o("AnalyticsFrequency High: " + INTERVAL_TIME_SHORT);
                         AnalyticsThread.INTERVAL_TIME = INTERVAL_TIME_SHORT;

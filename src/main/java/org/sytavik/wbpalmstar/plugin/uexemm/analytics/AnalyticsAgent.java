@@ -648,8 +648,7 @@ public class AnalyticsAgent{
                 .append(EMMUtility.getDeviceToken(ctx, "app")).append(";")  // 16
                 .append(EMMUtility.getManufacturerName()).append(";")       //17
                 .append(AnalyticsUtility.getReportAddress(ctx, wgtData.m_appId));
-        String startInfoString = startInfo.toString();
-        return startInfoString;
+        return startInfo.toString();
 	}
 
 	public static void widgetClose() {

@@ -1118,8 +1118,7 @@ public class AnalyticsThread extends Thread {
 	private String getReportTime() {
 		SharedPreferences preferences = m_activity.getSharedPreferences("app",
                 Context.MODE_PRIVATE);
-		String time = preferences.getString("reportTime", null);
-		return time;
+		return preferences.getString("reportTime", null);
 	}
 
 	private void saveReportData(String data) {
