@@ -148,7 +148,7 @@ public class AnalyticsThread extends Thread {
 
 	@Override
 	public void run() {
-		Process.setThreadPriority(10);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		String data = null;
 		String res = null;
 		String time = null;

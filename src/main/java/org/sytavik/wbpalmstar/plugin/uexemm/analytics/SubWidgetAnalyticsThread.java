@@ -255,8 +255,8 @@ public class SubWidgetAnalyticsThread extends Thread {
                                 return;
                             }
                             // Per-app preferences file; the name is the prefix plus the appId, in
-                            // private mode (0).
-                            SharedPreferences sp = ctx.getSharedPreferences("saveData" + mCurWData.m_appId, 0);
+                            // private mode.
+                            SharedPreferences sp = ctx.getSharedPreferences("saveData" + mCurWData.m_appId, Context.MODE_PRIVATE);
                             if (!AnalyticsAgent.widgetParam) {
                                 // When widgetParam is off, an empty string is stored, so any
                                 // earlier server parameter is overwritten rather than kept.
