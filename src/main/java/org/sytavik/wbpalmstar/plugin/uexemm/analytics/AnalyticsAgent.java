@@ -358,21 +358,21 @@ public class AnalyticsAgent{
 		}
 
 	}
-	public void setEndView(String openerVView, int endType) {
+	public void setEndView(String openerView, int endType) {
 		if (!startReport) {
 			return;
 		}
 		// An end view without an opener is dropped and does not raise the report rate.
-		if (TextUtils.isEmpty(openerVView))
+		if (TextUtils.isEmpty(openerView))
 			return;
 		AlterAnalyTime.getInstance().fastAnalytics();
 
 		String[] view = new String[3];
-		view[0] = openerVView;
+		view[0] = openerView;
 		view[1] = String.valueOf(endType);
 		view[2] = AnalyticsUtility.getNowTime();
 
-		LogUtils.d(TAG, "setEndView == " + openerVView);
+		LogUtils.d(TAG, "setEndView == " + openerView);
 		synchronized (endViewList) {
 			endViewList.add(view);
 		}

@@ -474,8 +474,8 @@ public class AnalyticsThread extends Thread {
 										"app");
 								res = AnalyticsHttpClient.sendPostData(data, url,
 										m_activity);
-								String statue = saveReportData(data, res);
-								if ("success".equals(statue)) {
+								String status = saveReportData(data, res);
+								if ("success".equals(status)) {
 									setReportTime();
 								}
 							} else {
@@ -490,9 +490,9 @@ public class AnalyticsThread extends Thread {
 													"app");
 									res = AnalyticsHttpClient
 											.sendPostData(data, url, m_activity);
-									String statue = saveReportData(data, res);
+									String status = saveReportData(data, res);
 									if ("success"
-											.equals(statue)) {
+											.equals(status)) {
 										setReportTime();
 									}
 								} else {

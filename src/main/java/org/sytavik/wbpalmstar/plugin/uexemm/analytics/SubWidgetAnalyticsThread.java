@@ -423,9 +423,9 @@ public class SubWidgetAnalyticsThread extends Thread {
                             res = AnalyticsHttpClient.sendPostData(reportData1,
                                     url_report
                                             + AnalyticsUtility.getWidgetSoftToken(ctx, mCurWData.m_appkey), ctx);
-                            String statue = AnalyticsUtility.saveReportData(ctx,
+                            String status = AnalyticsUtility.saveReportData(ctx,
                                     mCurWData.m_appId, reportData1, res);
-                            if ("success".equals(statue)) {
+                            if ("success".equals(status)) {
                                 AnalyticsUtility.setReportTime(ctx,
                                         mCurWData.m_appId);
                             }
@@ -436,10 +436,10 @@ public class SubWidgetAnalyticsThread extends Thread {
                             String newTime = AnalyticsUtility.getNowTime();
                             Date dt = new Date(time);
 
-                            long l = new Date(newTime).getTime() - dt.getTime();
+                            long elapsed = new Date(newTime).getTime() - dt.getTime();
                             // 24 * 60 * 60 * 1000 = 86,400,000 ms. Data is sent only once more
                             // than a full day has passed since the last successful report.
-                            if (l > (24 * 60 * 60 * 1000)) {
+                            if (elapsed > (24 * 60 * 60 * 1000)) {
                                 res = AnalyticsHttpClient
                                         .sendPostData(reportData1, url_report
                                                 + AnalyticsUtility
