@@ -358,21 +358,21 @@ public class AnalyticsAgent{
 		}
 
 	}
-	public void setEndView(String openerVView, int endType) {
+	public void setEndView(String openerView, int endType) {
 		if (!startReport) {
 			return;
 		}
 		// An end view without an opener is dropped and does not raise the report rate.
-		if (TextUtils.isEmpty(openerVView))
+		if (TextUtils.isEmpty(openerView))
 			return;
 		AlterAnalyTime.getInstance().fastAnalytics();
 
 		String[] view = new String[3];
-		view[0] = openerVView;
+		view[0] = openerView;
 		view[1] = String.valueOf(endType);
 		view[2] = AnalyticsUtility.getNowTime();
 
-		LogUtils.d(TAG, "setEndView == " + openerVView);
+		LogUtils.d(TAG, "setEndView == " + openerView);
 		synchronized (endViewList) {
 			endViewList.add(view);
 		}
@@ -425,7 +425,7 @@ public class AnalyticsAgent{
 
         // Events are keyed by "eventId;key". A repeated begin reuses the same Event: it bumps the
         // click count, restarts the begin time and overwrites the attributes.
-        Event event = (Event) m_eventMap.get(inEventId + ";" + inKey);
+        Event event = m_eventMap.get(inEventId + ";" + inKey);
 		if (event == null) {
 			event = new Event();
 			m_eventMap.put(inEventId + ";" + inKey, event);
@@ -452,7 +452,7 @@ public class AnalyticsAgent{
 		AlterAnalyTime.getInstance().fastAnalytics();
 		HashMap<String, Event> m_eventMap = sEventMap.get(appId);
 		if (m_eventMap != null) {
-			Event event = (Event) m_eventMap.get(inEventId + ";" + inKey);
+			Event event = m_eventMap.get(inEventId + ";" + inKey);
 			if (event != null) {
 				synchronized (m_eventMap) {
 					// Total time is in whole seconds since the most recent begin, and the map is
@@ -515,7 +515,7 @@ public class AnalyticsAgent{
 			al.add("-p");
 			al.add(appPackageName);
 			String[] arr = new String[al.size()];
-			arr = (String[]) al.toArray(arr);
+			arr = al.toArray(arr);
 			process = Runtime.getRuntime().exec(arr);
 			BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			String line;
@@ -648,8 +648,7 @@ public class AnalyticsAgent{
                 .append(EMMUtility.getDeviceToken(ctx, "app")).append(";")  // 16
                 .append(EMMUtility.getManufacturerName()).append(";")       //17
                 .append(AnalyticsUtility.getReportAddress(ctx, wgtData.m_appId));
-        String startInfoString = startInfo.toString();
-        return startInfoString;
+        return startInfo.toString();
 	}
 
 	public static void widgetClose() {

@@ -56,7 +56,7 @@ public class AnalyticsThread extends Thread {
 	private String url_report = null;
 	public boolean strategyStartReport = false;
 	private AnalyticsAgent analyticsAgent = null;
-	private boolean mIsMan = true;
+	private boolean mIsMam = true;
 	private volatile boolean isMAMRun=false;
 	private boolean isWaitingForUpdate = false;
 	private WWidgetData mCurWData;
@@ -129,7 +129,7 @@ public class AnalyticsThread extends Thread {
 	public AnalyticsThread(Context inActivity, AnalyticsAgent inAnalyticsAgent,
                            boolean isMam, WWidgetData wData) {
 		this.m_activity = inActivity;
-		this.mIsMan = isMam;
+		this.mIsMam = isMam;
 		this.analyticsAgent = inAnalyticsAgent;
 		this.url_start = ResoureFinder.getInstance().getString(inActivity,
 				"widget_startup_report_host")
@@ -148,7 +148,7 @@ public class AnalyticsThread extends Thread {
 
 	@Override
 	public void run() {
-		Process.setThreadPriority(10);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		String data = null;
 		String res = null;
 		String time = null;
@@ -330,7 +330,7 @@ public class AnalyticsThread extends Thread {
 											db.update(upSql);
 											db.close();
 										}
-										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res+"", 0);
+										analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(res, 0);
 
 										if (TextUtils.isEmpty(emmStatus.reportMethod)) {
 											emmStatus.reportMethod = "0";
@@ -474,8 +474,8 @@ public class AnalyticsThread extends Thread {
 										"app");
 								res = AnalyticsHttpClient.sendPostData(data, url,
 										m_activity);
-								String statue = saveReportData(data, res);
-								if ("success".equals(statue)) {
+								String status = saveReportData(data, res);
+								if ("success".equals(status)) {
 									setReportTime();
 								}
 							} else {
@@ -490,9 +490,9 @@ public class AnalyticsThread extends Thread {
 													"app");
 									res = AnalyticsHttpClient
 											.sendPostData(data, url, m_activity);
-									String statue = saveReportData(data, res);
+									String status = saveReportData(data, res);
 									if ("success"
-											.equals(statue)) {
+											.equals(status)) {
 										setReportTime();
 									}
 								} else {
@@ -1118,8 +1118,7 @@ public class AnalyticsThread extends Thread {
 	private String getReportTime() {
 		SharedPreferences preferences = m_activity.getSharedPreferences("app",
                 Context.MODE_PRIVATE);
-		String time = preferences.getString("reportTime", null);
-		return time;
+		return preferences.getString("reportTime", null);
 	}
 
 	private void saveReportData(String data) {
