@@ -88,20 +88,20 @@ public class AppBeanDao {
             String sql = "SELECT * FROM " + tableName;
             c = db.rawQuery(sql, new String[]{});
             // Existence is decided in Java by scanning every row's store_id. An empty table leaves
-            // isExit false, so the row is inserted.
-            boolean isExit = false;
+            // isExist false, so the row is inserted.
+            boolean isExist = false;
             if (c != null) {
                 while (c.moveToNext()) {
                     String store_id = c.getString(c.getColumnIndex("store_id"));
                     // Matching uses exact, case-sensitive equals. A row whose store_id is NULL
                     // never matches.
                     if (appBean != null && appBean.getId().equals(store_id)) {
-                        isExit = true;
+                        isExist = true;
                         break;
                     }
                 }
             }
-            if (!isExit) {
+            if (!isExist) {
                 // These twenty values add the app_list flags mainApp, default_app, remain_app and
                 // new_app, which addAppBean does not write.
                 ContentValues cv = new ContentValues(7);
