@@ -125,9 +125,9 @@ public class AppBeanDao {
                 cv.put("remain_app", appBean.getRemainApp());
                 cv.put("new_app", appBean.getNewApp());
                 cv.put("app_size", appBean.getAppSize());
-                long dd = db.insert("app_list", null, cv);
+                long rowId = db.insert("app_list", null, cv);
                 // Logs the new row id, or -1 when the insert was rejected.
-                BDebug.e(TAG, dd + "");
+                BDebug.e(TAG, rowId + "");
             }
         } catch (SQLException e) {
             e.printStackTrace();
