@@ -746,13 +746,13 @@ public class AppBeanDao {
     }
 
     //更新new_app
-    public void updateNewAppState(String storeId, int upstate) {
+    public void updateNewAppState(String storeId, int newAppState) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
-            // upstate is an int, so splicing it in can only yield a numeric literal, for example 1
+            // newAppState is an int, so splicing it in can only yield a numeric literal, for example 1
             // gives "set new_app = 1". Only storeId is bound.
-            String sql = "Update app_list set new_app = " + upstate + " where store_id = ?";
+            String sql = "Update app_list set new_app = " + newAppState + " where store_id = ?";
             db.execSQL(sql, new Object[]{String.valueOf(storeId)});
         } catch (Exception e) {
             e.printStackTrace();
