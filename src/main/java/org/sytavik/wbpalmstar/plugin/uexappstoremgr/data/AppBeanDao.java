@@ -507,7 +507,7 @@ public class AppBeanDao {
     public List<AppBean> getRemainAppList() {
         // Selects the rows flagged by deleteDefaultApp (remain_app=1). deleteRemainApp clears that
         // flag again.
-        return getDataFromDB("app_list", "remain_app", String.valueOf("1"));
+        return getDataFromDB("app_list", "remain_app", "1");
     }
 
     /**
@@ -650,8 +650,7 @@ public class AppBeanDao {
             if (appBean == null || TextUtils.isEmpty(appBean.getDownloadUrl())) {
                 return;
             }
-            AppDownLoadDbHelper mOpenHelper = AppDownLoadDbHelper.getInstance(mContext);
-            SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+            SQLiteDatabase db = AppDownLoadDbHelper.getInstance(mContext).getWritableDatabase();
             String sql = "DELETE FROM Downloader WHERE url=?";//删除指定下载地址的记录
             db.execSQL(sql, new Object[]{appBean.getDownloadUrl()});
             db.close();
