@@ -757,7 +757,6 @@ public class ViewDataManager3 {
     }
 
     void addTask(AsyncTask<Void, Void, Object> asyTask) {
-        int size = unzipTaskList.size();
         unzipTaskList.add(asyTask);
     }
 
