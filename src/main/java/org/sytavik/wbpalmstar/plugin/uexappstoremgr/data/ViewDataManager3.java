@@ -127,7 +127,6 @@ public class ViewDataManager3 {
 				protected AppStoreData doInBackground(Object... params) {
 					// 拿到所有数据的汇总
 					AppStoreData result = null;
-					AppStoreData appStoreData;
 					if (false == NetworkUtils.isOnline(mContext)) {
 						LogUtils.i(TAG, "No Network!");
 					} else {
@@ -157,8 +156,7 @@ public class ViewDataManager3 {
 						String adRequestUrl = AppStoreHttpClient.getUrlAppList() + AppStoreUtils.getSoftToken(mContext);
 						String mAdJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
 						List<AppBean> mAds = AppStoreDataParser.parseAdJsonArray(mAdJson);
-						appStoreData = new AppStoreData(appList, mAds, mcmTitle);
-						result = appStoreData;
+						result = new AppStoreData(appList, mAds, mcmTitle);
 					}
 					return result;
 				}
@@ -207,15 +205,13 @@ public class ViewDataManager3 {
 				@Override
 				protected AppBean doInBackground(Object... params) {
 					AppBean result = null;
-					AppBean detail = null;
 
 					if (false == NetworkUtils.isOnline(context)) {
 						LogUtils.i(TAG, "No Network!");
 					} else {
 						String jsonStr = AppUtils.getAppDetail(appId, context,mWgtData);
-						detail = AppStoreDataParser.parseAppBeanWithKey(
+						result = AppStoreDataParser.parseAppBeanWithKey(
 								"appDetail", jsonStr);
-						result = detail;
 					}
 					return result;
 				}
@@ -770,8 +766,7 @@ public class ViewDataManager3 {
                     String reportResult = AppUtils.appInstallReport(appBean, ViewDataManager3.this.mContext,mWgtData);
                     System.out.println("=====Widget补丁包安装（下载）上报===== : " + reportResult);
 
-                    Object object = super.doInBackground(mEmmStartUpInfo.getNewAppUrl(), "1");
-                    return object;
+                    return super.doInBackground(mEmmStartUpInfo.getNewAppUrl(), "1");
                 }
 
                 public void handleOnCompleted(MyAsyncTask asyTask, Object result) {
