@@ -154,9 +154,9 @@ public class ViewDataManager3 {
 						
 						// 拿取首页广告列表
 						String adRequestUrl = AppStoreHttpClient.getUrlAppList() + AppStoreUtils.getSoftToken(mContext);
-						String mAdJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
-						List<AppBean> mAds = AppStoreDataParser.parseAdJsonArray(mAdJson);
-						result = new AppStoreData(appList, mAds, mcmTitle);
+						String adJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
+						List<AppBean> ads = AppStoreDataParser.parseAdJsonArray(adJson);
+						result = new AppStoreData(appList, ads, mcmTitle);
 					}
 					return result;
 				}
@@ -186,10 +186,10 @@ public class ViewDataManager3 {
      * @param appId
      */
     static public void performLoadAppDetailDataAction(final Context context,final AppDetailDataCallback dataCallback,final String appId){
-    	final Toast mToast = Toast.makeText(context, "网络不给力", Toast.LENGTH_SHORT);
+    	final Toast toast = Toast.makeText(context, "网络不给力", Toast.LENGTH_SHORT);
 
     	if(false == NetworkUtils.isOnline(context)){
-    		mToast.show();
+    		toast.show();
     	}else {
 			AsyncTask<Object, Void, AppBean> getDetailTask = new AsyncTask<Object, Void, AppBean>() {
 
