@@ -153,7 +153,7 @@ public class ViewDataManager3 {
 
 						
 						// 拿取首页广告列表
-						String adRequestUrl = AppStoreHttpClient.getUrlAppList() + AppStoreUtils.getSoftToken(mContext);
+						String adRequestUrl = AppStoreHttpClient.getUrlAdList() + AppStoreUtils.getSoftToken(mContext);
 						String adJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
 						List<AppBean> ads = AppStoreDataParser.parseAdJsonArray(adJson);
 						result = new AppStoreData(appList, ads, mcmTitle);

@@ -56,7 +56,7 @@ public class AppStoreHttpClient {
 	}
 
 	/** 首页广告 */
-	public static String getUrlAppList() {
+	public static String getUrlAdList() {
 		return url("ad");
 	}
 
