@@ -796,8 +796,7 @@ public class ViewDataManager3 {
 
     public String[] getFilePathFromDownload(Context context, String url) {
         String[] result = null;
-        AppDownLoadDbHelper dbHelper = AppDownLoadDbHelper.getInstance(context);
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppDownLoadDbHelper.getInstance(context).getReadableDatabase();
         String sql = "SELECT * FROM Downloader WHERE url=?";
         System.out.println("ViewDataManager3 =========== sql====  " + sql);
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(url)});
