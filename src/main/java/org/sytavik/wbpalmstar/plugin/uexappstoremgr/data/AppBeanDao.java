@@ -88,20 +88,20 @@ public class AppBeanDao {
             String sql = "SELECT * FROM " + tableName;
             c = db.rawQuery(sql, new String[]{});
             // Existence is decided in Java by scanning every row's store_id. An empty table leaves
-            // isExit false, so the row is inserted.
-            boolean isExit = false;
+            // isExist false, so the row is inserted.
+            boolean isExist = false;
             if (c != null) {
                 while (c.moveToNext()) {
                     String store_id = c.getString(c.getColumnIndex("store_id"));
                     // Matching uses exact, case-sensitive equals. A row whose store_id is NULL
                     // never matches.
                     if (appBean != null && appBean.getId().equals(store_id)) {
-                        isExit = true;
+                        isExist = true;
                         break;
                     }
                 }
             }
-            if (!isExit) {
+            if (!isExist) {
                 // These twenty values add the app_list flags mainApp, default_app, remain_app and
                 // new_app, which addAppBean does not write.
                 ContentValues cv = new ContentValues(7);
@@ -125,9 +125,9 @@ public class AppBeanDao {
                 cv.put("remain_app", appBean.getRemainApp());
                 cv.put("new_app", appBean.getNewApp());
                 cv.put("app_size", appBean.getAppSize());
-                long dd = db.insert("app_list", null, cv);
+                long rowId = db.insert("app_list", null, cv);
                 // Logs the new row id, or -1 when the insert was rejected.
-                BDebug.e(TAG, dd + "");
+                BDebug.e(TAG, rowId + "");
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -507,7 +507,7 @@ public class AppBeanDao {
     public List<AppBean> getRemainAppList() {
         // Selects the rows flagged by deleteDefaultApp (remain_app=1). deleteRemainApp clears that
         // flag again.
-        return getDataFromDB("app_list", "remain_app", String.valueOf("1"));
+        return getDataFromDB("app_list", "remain_app", "1");
     }
 
     /**
@@ -650,8 +650,7 @@ public class AppBeanDao {
             if (appBean == null || TextUtils.isEmpty(appBean.getDownloadUrl())) {
                 return;
             }
-            AppDownLoadDbHelper mOpenHelper = AppDownLoadDbHelper.getInstance(mContext);
-            SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+            SQLiteDatabase db = AppDownLoadDbHelper.getInstance(mContext).getWritableDatabase();
             String sql = "DELETE FROM Downloader WHERE url=?";//删除指定下载地址的记录
             db.execSQL(sql, new Object[]{appBean.getDownloadUrl()});
             db.close();
@@ -746,13 +745,13 @@ public class AppBeanDao {
     }
 
     //更新new_app
-    public void updateNewAppState(String storeId, int upstate) {
+    public void updateNewAppState(String storeId, int newAppState) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
-            // upstate is an int, so splicing it in can only yield a numeric literal, for example 1
+            // newAppState is an int, so splicing it in can only yield a numeric literal, for example 1
             // gives "set new_app = 1". Only storeId is bound.
-            String sql = "Update app_list set new_app = " + upstate + " where store_id = ?";
+            String sql = "Update app_list set new_app = " + newAppState + " where store_id = ?";
             db.execSQL(sql, new Object[]{String.valueOf(storeId)});
         } catch (Exception e) {
             e.printStackTrace();

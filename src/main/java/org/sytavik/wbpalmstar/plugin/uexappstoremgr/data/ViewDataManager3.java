@@ -127,7 +127,6 @@ public class ViewDataManager3 {
 				protected AppStoreData doInBackground(Object... params) {
 					// 拿到所有数据的汇总
 					AppStoreData result = null;
-					AppStoreData appStoreData;
 					if (false == NetworkUtils.isOnline(mContext)) {
 						LogUtils.i(TAG, "No Network!");
 					} else {
@@ -154,11 +153,10 @@ public class ViewDataManager3 {
 
 						
 						// 拿取首页广告列表
-						String adRequestUrl = AppStoreHttpClient.getUrlAppList() + AppStoreUtils.getSoftToken(mContext);
-						String mAdJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
-						List<AppBean> mAds = AppStoreDataParser.parseAdJsonArray(mAdJson);
-						appStoreData = new AppStoreData(appList, mAds, mcmTitle);
-						result = appStoreData;
+						String adRequestUrl = AppStoreHttpClient.getUrlAdList() + AppStoreUtils.getSoftToken(mContext);
+						String adJson = AppStoreHttpClient.sendHttpRequestByGet(adRequestUrl, mContext, mWgtData) ;
+						List<AppBean> ads = AppStoreDataParser.parseAdJsonArray(adJson);
+						result = new AppStoreData(appList, ads, mcmTitle);
 					}
 					return result;
 				}
@@ -188,10 +186,10 @@ public class ViewDataManager3 {
      * @param appId
      */
     static public void performLoadAppDetailDataAction(final Context context,final AppDetailDataCallback dataCallback,final String appId){
-    	final Toast mToast = Toast.makeText(context, "网络不给力", Toast.LENGTH_SHORT);
+    	final Toast toast = Toast.makeText(context, "网络不给力", Toast.LENGTH_SHORT);
 
     	if(false == NetworkUtils.isOnline(context)){
-    		mToast.show();
+    		toast.show();
     	}else {
 			AsyncTask<Object, Void, AppBean> getDetailTask = new AsyncTask<Object, Void, AppBean>() {
 
@@ -207,15 +205,13 @@ public class ViewDataManager3 {
 				@Override
 				protected AppBean doInBackground(Object... params) {
 					AppBean result = null;
-					AppBean detail = null;
 
 					if (false == NetworkUtils.isOnline(context)) {
 						LogUtils.i(TAG, "No Network!");
 					} else {
 						String jsonStr = AppUtils.getAppDetail(appId, context,mWgtData);
-						detail = AppStoreDataParser.parseAppBeanWithKey(
+						result = AppStoreDataParser.parseAppBeanWithKey(
 								"appDetail", jsonStr);
-						result = detail;
 					}
 					return result;
 				}
@@ -757,7 +753,6 @@ public class ViewDataManager3 {
     }
 
     void addTask(AsyncTask<Void, Void, Object> asyTask) {
-        int size = unzipTaskList.size();
         unzipTaskList.add(asyTask);
     }
 
@@ -771,8 +766,7 @@ public class ViewDataManager3 {
                     String reportResult = AppUtils.appInstallReport(appBean, ViewDataManager3.this.mContext,mWgtData);
                     System.out.println("=====Widget补丁包安装（下载）上报===== : " + reportResult);
 
-                    Object object = super.doInBackground(mEmmStartUpInfo.getNewAppUrl(), "1");
-                    return object;
+                    return super.doInBackground(mEmmStartUpInfo.getNewAppUrl(), "1");
                 }
 
                 public void handleOnCompleted(MyAsyncTask asyTask, Object result) {
@@ -802,8 +796,7 @@ public class ViewDataManager3 {
 
     public String[] getFilePathFromDownload(Context context, String url) {
         String[] result = null;
-        AppDownLoadDbHelper dbHelper = AppDownLoadDbHelper.getInstance(context);
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppDownLoadDbHelper.getInstance(context).getReadableDatabase();
         String sql = "SELECT * FROM Downloader WHERE url=?";
         System.out.println("ViewDataManager3 =========== sql====  " + sql);
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(url)});
