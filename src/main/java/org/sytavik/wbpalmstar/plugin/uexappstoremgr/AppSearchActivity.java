@@ -93,7 +93,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(EUExUtil.getResLayoutID("plugin_cmappstore_app_search"));
 		mWgtData = getIntent().getParcelableExtra("currentWidgetData");
-		titleLayout = (View) findViewById(EUExUtil.getResIdID("search_input_layout"));
+		titleLayout = findViewById(EUExUtil.getResIdID("search_input_layout"));
 		// The title height is only overridden when AppStoreMainActivity has a positive value.
 		// Otherwise the height from the layout file is kept.
 		if(AppStoreMainActivity.TITLE_HEIGHT > 0){
