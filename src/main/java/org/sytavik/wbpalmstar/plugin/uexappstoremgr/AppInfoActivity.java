@@ -269,7 +269,7 @@ public class AppInfoActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 0 is Activity.RESULT_CANCELED, and that result makes the discussion list refresh.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             AppDiscussFragment.getInstance().refresh();
         }
     }
