@@ -163,8 +163,7 @@ public class AppListActivity extends Activity {
 						try {
 							// The last row's indexId becomes the load-more cursor. With 10 results
 							// it is taken from index 9.
-							int leng = result.size() - 1;
-							indexIdDown = result.get(leng).getIndexId();
+							indexIdDown = result.get(result.size() - 1).getIndexId();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -205,8 +204,7 @@ public class AppListActivity extends Activity {
 				@Override
 				protected ArrayList<AppBean> doInBackground(Void... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(url,mContext,mWgtData);
-					ArrayList<AppBean> niceApps = AppStoreDataParser.parseAppListWithKey("appList",response);
-					return niceApps;
+					return AppStoreDataParser.parseAppListWithKey("appList",response);
 				}
 				@Override
 				protected void onPostExecute(final ArrayList<AppBean> result) {
@@ -256,8 +254,7 @@ public class AppListActivity extends Activity {
 				@Override
 				protected ArrayList<AppBean> doInBackground(Void... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(url,mContext,mWgtData);
-					ArrayList<AppBean> niceApps = AppStoreDataParser.parseAppListWithKey("appList",response);
-					return niceApps;
+					return AppStoreDataParser.parseAppListWithKey("appList",response);
 				}
 	
 				@Override
@@ -274,10 +271,9 @@ public class AppListActivity extends Activity {
 								Toast.makeText(mContext, "没有更多数据", Toast.LENGTH_SHORT).show();
 								asyncTaskPullUp = null;
 							}else{
-								int length = result.size()-1;
 								// The cursor advances only when the page returned rows, so after
 								// an empty page the next request asks for the same indexId.
-								indexIdDown = result.get(length).getIndexId();
+								indexIdDown = result.get(result.size()-1).getIndexId();
 								if(null != adapter){
 									adapter.addList(result);
 								}else{

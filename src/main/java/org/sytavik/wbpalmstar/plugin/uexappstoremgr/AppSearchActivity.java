@@ -181,8 +181,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 				@Override
 				protected List<AppBean> doInBackground(Object... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(categoryUrl, mContext, mWgtData);
-					List<AppBean> remainApps = AppStoreDataParser.parseAppListWithKey("appTypeList", response);
-					return remainApps;
+					return AppStoreDataParser.parseAppListWithKey("appTypeList", response);
 				}
 
 				@Override
@@ -531,11 +530,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 								if (!TextUtils.isEmpty(filePath) && filePath.endsWith(".zip") && !TextUtils.isEmpty(appVer)) {
 									File file = new File(filePath);
 									if (file.exists()) {
-										// bean is the same object as appBean, so setCurVersion
-										// changes appBean too.
-										AppBean bean = appBean;
-										bean.setCurVersion(appVer);
-										viewDataManager.unzip(filePath, 1, bean, gridView, position,appState );
+										appBean.setCurVersion(appVer);
+										viewDataManager.unzip(filePath, 1, appBean, gridView, position,appState );
 										notifyDataSetChanged();
 										return;
 									} else {
@@ -697,8 +693,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 	private String readSharePreferFile(String categoryKey) {
 		SharedPreferences preferences = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
 		// This returns "" when no response has been stored under the key yet.
-		String categoryResult = preferences.getString(categoryKey, "");
-		return categoryResult;
+		return preferences.getString(categoryKey, "");
 	}
 	public EUExAppStoreMgr getmEUExAppMarketEx() {
 		return mEUExAppStoreMgr;

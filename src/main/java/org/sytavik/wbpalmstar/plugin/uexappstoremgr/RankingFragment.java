@@ -240,8 +240,7 @@ public class RankingFragment extends Fragment {
 				@Override
 				protected ArrayList<AppBean> doInBackground(Void... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(url, mContext, mWgtData);
-					ArrayList<AppBean> niceApps = AppStoreDataParser.parseAppListWithKey("appList", response);
-					return niceApps;
+					return AppStoreDataParser.parseAppListWithKey("appList", response);
 				}
 
 				@Override
@@ -297,8 +296,7 @@ public class RankingFragment extends Fragment {
 				@Override
 				protected ArrayList<AppBean> doInBackground(Void... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(url, mContext, mWgtData);
-					ArrayList<AppBean> niceApps = AppStoreDataParser.parseAppListWithKey("appList", response);
-					return niceApps;
+					return AppStoreDataParser.parseAppListWithKey("appList", response);
 				}
 
 				@Override
