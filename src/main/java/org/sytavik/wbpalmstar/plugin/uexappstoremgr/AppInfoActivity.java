@@ -457,11 +457,11 @@ public static class TabFragmentPagerAdapter extends
                     if ((4 == appBean.getState() || 1 == appBean
                             .getState()) && AppUtils.isWidgetInstalled(appBean.getAppId())) {
                         // 更新
-                        String[] updatePathAndUpdateSize = new AppBeanDao(
+                        String[] updatePathAndVersion = new AppBeanDao(
                                 mContext).getUpdate(appBean);
-                        if (updatePathAndUpdateSize != null) {
-                            String updatePath = updatePathAndUpdateSize[0];
-                            String newVer = updatePathAndUpdateSize[1];
+                        if (updatePathAndVersion != null) {
+                            String updatePath = updatePathAndVersion[0];
+                            String newVer = updatePathAndVersion[1];
                             if (!TextUtils.isEmpty(updatePath)
                                     && updatePath.endsWith(".zip")
                                     && !TextUtils.isEmpty(newVer)) {

@@ -307,8 +307,8 @@ public class AppListActivity extends Activity {
 
 		@Override
 		public void onLoadMore() {
-			String urlUpDown = baseUrl + "&action=down" + "&indexId="+ indexIdDown;
-			loadMoreData(mListView,urlUpDown);
+			String urlPullUp = baseUrl + "&action=down" + "&indexId="+ indexIdDown;
+			loadMoreData(mListView,urlPullUp);
 		}
 	}
 
@@ -338,10 +338,10 @@ public class AppListActivity extends Activity {
 			loaderManager = ImageLoaderManager.initImageLoaderManager(mContext);
 		}
 		
-		public void addList(List<AppBean> rankings) {
-			if (rankings != null) {
-				for (AppBean ranking : rankings) {
-					apps.addLast(ranking);
+		public void addList(List<AppBean> more) {
+			if (more != null) {
+				for (AppBean app : more) {
+					apps.addLast(app);
 				}
 				notifyDataSetChanged();
 			}
@@ -350,8 +350,8 @@ public class AppListActivity extends Activity {
 		public void reload(ArrayList<AppBean> result) {
 			apps.clear();
 			if (result != null) {
-				for (AppBean ranking : result) {
-					apps.addLast(ranking);
+				for (AppBean app : result) {
+					apps.addLast(app);
 				}
 			}
 			notifyDataSetChanged();

@@ -76,7 +76,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 	private String type=null;
 	private Context mContext;
 	private String myUrl;
-	private FilterAdapter ada;
+	private FilterAdapter filterAdapter;
 	private View titleLayout;
 	private WWidgetData mWgtData;
 	//主页前辍
@@ -198,8 +198,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 							@Override
 							public void run() {
 								categoryList.setVisibility(View.VISIBLE);
-								ada = new FilterAdapter(mContext, result);
-								categoryGrid.setAdapter(ada);
+								filterAdapter = new FilterAdapter(mContext, result);
+								categoryGrid.setAdapter(filterAdapter);
 								categoryGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -271,11 +271,11 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 				@Override
 				protected List<AppBean> doInBackground(Object... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(myUrl, mContext, mWgtData);
-					List<AppBean> remainApp = AppStoreDataParser.parseAppListWithKey("appList", response);
+					List<AppBean> foundApps = AppStoreDataParser.parseAppListWithKey("appList", response);
 					// The raw response is cached before the result is shown, whether or not the
 					// parse found any apps.
 					writeToSharePreferFile(SEARCH_RESULT_PREFS, response);
-					return remainApp;
+					return foundApps;
 				}
 
 				@Override
@@ -338,8 +338,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 			apps.clear();
 			if (result != null) {
 				apps.ensureCapacity(result.size());
-				for (AppBean ranking : result) {
-					apps.add(ranking);
+				for (AppBean app : result) {
+					apps.add(app);
 				}
 			}
 			notifyDataSetChanged();
@@ -679,21 +679,21 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 	}
 
 	 // 将从网络上下载的json写入本地sharePreference文件
-	private void writeToSharePreferFile(String categoryKey, String result) {
-		// Search results share the MAIN_PREFS file with other data. Only categoryKey keeps them
+	private void writeToSharePreferFile(String key, String result) {
+		// Search results share the MAIN_PREFS file with other data. Only the key keeps them
 		// apart.
 		SharedPreferences preferences = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(categoryKey, result);
+		editor.putString(key, result);
 		editor.commit();
 	}
 
 	
 	// 读取用sharePreference存储的结果
-	private String readSharePreferFile(String categoryKey) {
+	private String readSharePreferFile(String key) {
 		SharedPreferences preferences = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
 		// This returns "" when no response has been stored under the key yet.
-		return preferences.getString(categoryKey, "");
+		return preferences.getString(key, "");
 	}
 	public EUExAppStoreMgr getmEUExAppMarketEx() {
 		return mEUExAppStoreMgr;

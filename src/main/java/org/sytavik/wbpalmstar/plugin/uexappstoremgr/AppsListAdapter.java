@@ -376,9 +376,9 @@ public class AppsListAdapter extends BaseAdapter {
 	 * @param pos
 	 * @param percent
 	 * @param isInstalled
-	 * @param isUpdate
+	 * @param isPaused
 	 */
-	public void updateViewProgress(int pos, int percent, boolean isInstalled, boolean isUpdate){
+	public void updateViewProgress(int pos, int percent, boolean isInstalled, boolean isPaused){
 
 		final View item = mGridView.getGridChildAt(pos);
 
@@ -392,10 +392,10 @@ public class AppsListAdapter extends BaseAdapter {
 			}else{
 				holder.ivIcon.setImageDrawable(isInstalled ? null : grayCover);
 			}
-			// isUpdate drives the paused look of the ring; below 100 the ring stays visible even
+			// isPaused drives the paused look of the ring; below 100 the ring stays visible even
 			// when paused.
 			holder.rbPercent.setVisibility(percent >= 100 ? View.GONE : View.VISIBLE);
-			holder.rbPercent.setPause(isUpdate);
+			holder.rbPercent.setPause(isPaused);
 			holder.rbPercent.setProgress(percent);
 		}
 	}
