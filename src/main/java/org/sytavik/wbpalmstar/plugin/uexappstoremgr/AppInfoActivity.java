@@ -141,7 +141,7 @@ public class AppInfoActivity extends FragmentActivity {
         scrollView.setAnim(true);
         scrollView.setPager(mViewPager);
         // Titles are matched to fragmentsList by index, so both lists must keep the same order.
-        scrollView.setAllTitle1(myTitleList, this);
+        scrollView.setAllTitle(myTitleList, this);
 
         TabFragmentPagerAdapter adapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList);
         mViewPager.setAdapter(adapter);

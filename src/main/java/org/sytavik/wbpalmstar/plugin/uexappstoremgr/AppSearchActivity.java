@@ -695,11 +695,11 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		// This returns "" when no response has been stored under the key yet.
 		return preferences.getString(key, "");
 	}
-	public EUExAppStoreMgr getmEUExAppMarketEx() {
+	public EUExAppStoreMgr getEUExAppStoreMgr() {
 		return mEUExAppStoreMgr;
 	}
 	
-	public void setmEUExAppMarketEx(EUExAppStoreMgr mEUExAppMarketEx) {
-		this.mEUExAppStoreMgr = mEUExAppMarketEx;
+	public void setEUExAppStoreMgr(EUExAppStoreMgr mEUExAppStoreMgr) {
+		this.mEUExAppStoreMgr = mEUExAppStoreMgr;
 	}
 }

@@ -173,7 +173,7 @@ public class AppStoreMainActivity extends Activity {
 		return sViewDataManager;
 	}
 
-	View getDeltetAppOkButton() {
+	View getDeleteAppOkButton() {
 		return mDeleteAppOkButton;
 	}
 

@@ -96,7 +96,7 @@ public class AppsListAdapter extends BaseAdapter {
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) context;
 		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
-		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
+		mActivity.getDeleteAppOkButton().setOnClickListener(new CompleteClick());
 		
 		containNewApp = checkNewApp();
 		
@@ -157,7 +157,7 @@ public class AppsListAdapter extends BaseAdapter {
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) mContext;
 		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
-		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
+		mActivity.getDeleteAppOkButton().setOnClickListener(new CompleteClick());
 		containNewApp = checkNewApp();
 		// The Complete button listener and the new-app flag are rebuilt, so they follow the new
 		// data.
@@ -689,7 +689,7 @@ public class AppsListAdapter extends BaseAdapter {
 				// icon. The add-app icon never enters delete mode.
 				showDeleteView(true);
 				isShowDeleteView = true;
-				mActivity.getDeltetAppOkButton().setVisibility(View.VISIBLE);
+				mActivity.getDeleteAppOkButton().setVisibility(View.VISIBLE);
 			}
 			
 			return isConsume;

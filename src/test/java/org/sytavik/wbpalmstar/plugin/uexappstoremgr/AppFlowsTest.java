@@ -266,7 +266,7 @@ public class AppFlowsTest {
 		StoreGroup.reports.clear();
 
 		tile(main, "20001").performLongClick();
-		View done = main.getDeltetAppOkButton();
+		View done = main.getDeleteAppOkButton();
 		assertEquals(View.VISIBLE, done.getVisibility());
 		assertEquals(View.VISIBLE, view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").getVisibility());
 		view(tile(main, "20001"), "plugin_appmarket_ex_del_app_icon").performClick();
@@ -289,7 +289,7 @@ public class AppFlowsTest {
 		assertTrue(TestHost.waitFor(() -> StoreGroup.reports.size() == 1, 3000));
 		tile(main, "20002").performLongClick();
 		view(tile(main, "20002"), "plugin_appmarket_ex_del_app_icon").performClick();
-		main.getDeltetAppOkButton().performClick();
+		main.getDeleteAppOkButton().performClick();
 		assertEquals("package:com.sytavik.contacts", started(Intent.ACTION_DELETE).getDataString());
 		assertEquals(4, adapter(main).getCount());
 

@@ -39,7 +39,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		mPager = pager;
 	}
 
-	public void setAllTitle1(ArrayList<String> titles, Activity activity) {
+	public void setAllTitle(ArrayList<String> titles, Activity activity) {
 		mTitleLayout.removeAllViews();
 		for (int i = 0; i < titles.size(); i++) {
 			final int index = i;
