@@ -45,7 +45,7 @@ public class AppsListAdapter extends BaseAdapter {
 	
 	public static final String TAG = "AppsListAdapter";
 	private List<AppBean> list = new ArrayList<AppBean>();
-	private Map<String, View> ViewMap = new HashMap<String, View>();
+	private Map<String, View> viewMap = new HashMap<String, View>();
 	public int mChildsInParent;
 	private int destSize = 0;
 	private float density = 1f;
@@ -309,7 +309,7 @@ public class AppsListAdapter extends BaseAdapter {
 	 */
 	public int indexOfBindView(View view) {
 		for (int i = 0; i < list.size(); i++) {
-			if (view != null && view == ViewMap.get(list.get(i).getId())) {
+			if (view != null && view == viewMap.get(list.get(i).getId())) {
 				return i;
 			}
 		}
@@ -325,7 +325,7 @@ public class AppsListAdapter extends BaseAdapter {
 		if (id == null) {
 			return null;
 		}
-		return ViewMap.get(id);
+		return viewMap.get(id);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class AppsListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 			// a recycled view no longer shows the app it was recorded for
-			ViewMap.values().remove(convertView);
+			viewMap.values().remove(convertView);
 		}
 
 		// 点击事件
@@ -510,7 +510,7 @@ public class AppsListAdapter extends BaseAdapter {
 			CommonUtility.asyncLoadImage(holder.ivIcon, url, defaultItemBg, loaderManager);
 
 			//按App的Id记录对应的条目View
-			ViewMap.put(bean.getId(), convertView);
+			viewMap.put(bean.getId(), convertView);
 
 			holder.tvLabel.setText(bean.getAppName());
 
