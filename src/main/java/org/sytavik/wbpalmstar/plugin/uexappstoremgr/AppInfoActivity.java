@@ -141,7 +141,7 @@ public class AppInfoActivity extends FragmentActivity {
         scrollView.setAnim(true);
         scrollView.setPager(mViewPager);
         // Titles are matched to fragmentsList by index, so both lists must keep the same order.
-        scrollView.setAllTitle1(myTitleList, this);
+        scrollView.setAllTitle(myTitleList, this);
 
         TabFragmentPagerAdapter adapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList);
         mViewPager.setAdapter(adapter);
@@ -269,7 +269,7 @@ public class AppInfoActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 0 is Activity.RESULT_CANCELED, and that result makes the discussion list refresh.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             AppDiscussFragment.getInstance().refresh();
         }
     }
@@ -457,11 +457,11 @@ public static class TabFragmentPagerAdapter extends
                     if ((4 == appBean.getState() || 1 == appBean
                             .getState()) && AppUtils.isWidgetInstalled(appBean.getAppId())) {
                         // 更新
-                        String[] updatePathAndUpdateSize = new AppBeanDao(
+                        String[] updatePathAndVersion = new AppBeanDao(
                                 mContext).getUpdate(appBean);
-                        if (updatePathAndUpdateSize != null) {
-                            String updatePath = updatePathAndUpdateSize[0];
-                            String newVer = updatePathAndUpdateSize[1];
+                        if (updatePathAndVersion != null) {
+                            String updatePath = updatePathAndVersion[0];
+                            String newVer = updatePathAndVersion[1];
                             if (!TextUtils.isEmpty(updatePath)
                                     && updatePath.endsWith(".zip")
                                     && !TextUtils.isEmpty(newVer)) {

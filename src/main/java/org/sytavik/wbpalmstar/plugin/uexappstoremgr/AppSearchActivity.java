@@ -76,7 +76,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 	private String type=null;
 	private Context mContext;
 	private String myUrl;
-	private FilterAdapter ada;
+	private FilterAdapter filterAdapter;
 	private View titleLayout;
 	private WWidgetData mWgtData;
 	//主页前辍
@@ -93,7 +93,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(EUExUtil.getResLayoutID("plugin_cmappstore_app_search"));
 		mWgtData = getIntent().getParcelableExtra("currentWidgetData");
-		titleLayout = (View) findViewById(EUExUtil.getResIdID("search_input_layout"));
+		titleLayout = findViewById(EUExUtil.getResIdID("search_input_layout"));
 		// The title height is only overridden when AppStoreMainActivity has a positive value.
 		// Otherwise the height from the layout file is kept.
 		if(AppStoreMainActivity.TITLE_HEIGHT > 0){
@@ -181,8 +181,7 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 				@Override
 				protected List<AppBean> doInBackground(Object... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(categoryUrl, mContext, mWgtData);
-					List<AppBean> remainApps = AppStoreDataParser.parseAppListWithKey("appTypeList", response);
-					return remainApps;
+					return AppStoreDataParser.parseAppListWithKey("appTypeList", response);
 				}
 
 				@Override
@@ -199,8 +198,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 							@Override
 							public void run() {
 								categoryList.setVisibility(View.VISIBLE);
-								ada = new FilterAdapter(mContext, result);
-								categoryGrid.setAdapter(ada);
+								filterAdapter = new FilterAdapter(mContext, result);
+								categoryGrid.setAdapter(filterAdapter);
 								categoryGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -272,11 +271,11 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 				@Override
 				protected List<AppBean> doInBackground(Object... params) {
 					String response = AppStoreHttpClient.sendHttpRequestByGet(myUrl, mContext, mWgtData);
-					List<AppBean> remainApp = AppStoreDataParser.parseAppListWithKey("appList", response);
+					List<AppBean> foundApps = AppStoreDataParser.parseAppListWithKey("appList", response);
 					// The raw response is cached before the result is shown, whether or not the
 					// parse found any apps.
 					writeToSharePreferFile(SEARCH_RESULT_PREFS, response);
-					return remainApp;
+					return foundApps;
 				}
 
 				@Override
@@ -339,8 +338,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 			apps.clear();
 			if (result != null) {
 				apps.ensureCapacity(result.size());
-				for (AppBean ranking : result) {
-					apps.add(ranking);
+				for (AppBean app : result) {
+					apps.add(app);
 				}
 			}
 			notifyDataSetChanged();
@@ -531,11 +530,8 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 								if (!TextUtils.isEmpty(filePath) && filePath.endsWith(".zip") && !TextUtils.isEmpty(appVer)) {
 									File file = new File(filePath);
 									if (file.exists()) {
-										// bean is the same object as appBean, so setCurVersion
-										// changes appBean too.
-										AppBean bean = appBean;
-										bean.setCurVersion(appVer);
-										viewDataManager.unzip(filePath, 1, bean, gridView, position,appState );
+										appBean.setCurVersion(appVer);
+										viewDataManager.unzip(filePath, 1, appBean, gridView, position,appState );
 										notifyDataSetChanged();
 										return;
 									} else {
@@ -683,28 +679,27 @@ OnFocusChangeListener, TextWatcher, OnClickListener{
 	}
 
 	 // 将从网络上下载的json写入本地sharePreference文件
-	private void writeToSharePreferFile(String categoryKey, String result) {
-		// Search results share the MAIN_PREFS file with other data. Only categoryKey keeps them
+	private void writeToSharePreferFile(String key, String result) {
+		// Search results share the MAIN_PREFS file with other data. Only the key keeps them
 		// apart.
 		SharedPreferences preferences = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(categoryKey, result);
+		editor.putString(key, result);
 		editor.commit();
 	}
 
 	
 	// 读取用sharePreference存储的结果
-	private String readSharePreferFile(String categoryKey) {
+	private String readSharePreferFile(String key) {
 		SharedPreferences preferences = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE);
 		// This returns "" when no response has been stored under the key yet.
-		String categoryResult = preferences.getString(categoryKey, "");
-		return categoryResult;
+		return preferences.getString(key, "");
 	}
-	public EUExAppStoreMgr getmEUExAppMarketEx() {
+	public EUExAppStoreMgr getEUExAppStoreMgr() {
 		return mEUExAppStoreMgr;
 	}
 	
-	public void setmEUExAppMarketEx(EUExAppStoreMgr mEUExAppMarketEx) {
-		this.mEUExAppStoreMgr = mEUExAppMarketEx;
+	public void setEUExAppStoreMgr(EUExAppStoreMgr mEUExAppStoreMgr) {
+		this.mEUExAppStoreMgr = mEUExAppStoreMgr;
 	}
 }

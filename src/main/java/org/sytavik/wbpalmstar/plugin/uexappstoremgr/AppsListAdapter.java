@@ -45,7 +45,7 @@ public class AppsListAdapter extends BaseAdapter {
 	
 	public static final String TAG = "AppsListAdapter";
 	private List<AppBean> list = new ArrayList<AppBean>();
-	private Map<String, View> ViewMap = new HashMap<String, View>();
+	private Map<String, View> viewMap = new HashMap<String, View>();
 	public int mChildsInParent;
 	private int destSize = 0;
 	private float density = 1f;
@@ -96,7 +96,7 @@ public class AppsListAdapter extends BaseAdapter {
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) context;
 		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
-		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
+		mActivity.getDeleteAppOkButton().setOnClickListener(new CompleteClick());
 		
 		containNewApp = checkNewApp();
 		
@@ -157,7 +157,7 @@ public class AppsListAdapter extends BaseAdapter {
 		setAppList(list);
 		mActivity = (AppStoreMainActivity) mContext;
 		mAppTaskList = AppStoreMainActivity.getAppsTaskList();
-		mActivity.getDeltetAppOkButton().setOnClickListener(new CompleteClick());
+		mActivity.getDeleteAppOkButton().setOnClickListener(new CompleteClick());
 		containNewApp = checkNewApp();
 		// The Complete button listener and the new-app flag are rebuilt, so they follow the new
 		// data.
@@ -309,7 +309,7 @@ public class AppsListAdapter extends BaseAdapter {
 	 */
 	public int indexOfBindView(View view) {
 		for (int i = 0; i < list.size(); i++) {
-			if (view != null && view == ViewMap.get(list.get(i).getId())) {
+			if (view != null && view == viewMap.get(list.get(i).getId())) {
 				return i;
 			}
 		}
@@ -325,7 +325,7 @@ public class AppsListAdapter extends BaseAdapter {
 		if (id == null) {
 			return null;
 		}
-		return ViewMap.get(id);
+		return viewMap.get(id);
 	}
 
 	/**
@@ -376,9 +376,9 @@ public class AppsListAdapter extends BaseAdapter {
 	 * @param pos
 	 * @param percent
 	 * @param isInstalled
-	 * @param isUpdate
+	 * @param isPaused
 	 */
-	public void updateViewProgress(int pos, int percent, boolean isInstalled, boolean isUpdate){
+	public void updateViewProgress(int pos, int percent, boolean isInstalled, boolean isPaused){
 
 		final View item = mGridView.getGridChildAt(pos);
 
@@ -392,10 +392,10 @@ public class AppsListAdapter extends BaseAdapter {
 			}else{
 				holder.ivIcon.setImageDrawable(isInstalled ? null : grayCover);
 			}
-			// isUpdate drives the paused look of the ring; below 100 the ring stays visible even
+			// isPaused drives the paused look of the ring; below 100 the ring stays visible even
 			// when paused.
 			holder.rbPercent.setVisibility(percent >= 100 ? View.GONE : View.VISIBLE);
-			holder.rbPercent.setPause(isUpdate);
+			holder.rbPercent.setPause(isPaused);
 			holder.rbPercent.setProgress(percent);
 		}
 	}
@@ -433,7 +433,7 @@ public class AppsListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 			// a recycled view no longer shows the app it was recorded for
-			ViewMap.values().remove(convertView);
+			viewMap.values().remove(convertView);
 		}
 
 		// 点击事件
@@ -510,7 +510,7 @@ public class AppsListAdapter extends BaseAdapter {
 			CommonUtility.asyncLoadImage(holder.ivIcon, url, defaultItemBg, loaderManager);
 
 			//按App的Id记录对应的条目View
-			ViewMap.put(bean.getId(), convertView);
+			viewMap.put(bean.getId(), convertView);
 
 			holder.tvLabel.setText(bean.getAppName());
 
@@ -689,7 +689,7 @@ public class AppsListAdapter extends BaseAdapter {
 				// icon. The add-app icon never enters delete mode.
 				showDeleteView(true);
 				isShowDeleteView = true;
-				mActivity.getDeltetAppOkButton().setVisibility(View.VISIBLE);
+				mActivity.getDeleteAppOkButton().setVisibility(View.VISIBLE);
 			}
 			
 			return isConsume;
